@@ -1,0 +1,829 @@
+package com.rd.video.recorder;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.rd.lib.utils.BitmapUtils;
+import com.rd.lib.utils.CoreUtils;
+import com.rd.lib.utils.LogUtil;
+import com.rd.video.recorder.CameraSettings.VideoConfig;
+import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.widget.GLSurfaceView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+@SuppressWarnings("deprecation")
+class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback {
+
+	final String TAG = "CameraCoderTextureView";
+
+	private GLSurfaceView surfaceView;
+	private GL2Renderer renderer;
+	private byte[] previewBuffer;
+
+	public CameraTextureView(Context context) {
+		super(context);
+
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		surfaceView = new GLSurfaceView(context);
+		RecorderConfig config = RecorderManager.getRecorderConfig();
+		if (config != null) {
+			surfaceView.setZOrderOnTop(config.getZOrderOnTop());
+			surfaceView.setZOrderMediaOverlay(config.getZOrderMediaOverlay());
+		}
+
+		renderer = new GL2Renderer(this);
+		surfaceView.setVersion(2);
+		surfaceView.setEglConfig(false, 16, 0);
+		surfaceView.setRenderer(renderer);
+
+		addView(surfaceView, params);
+	}
+
+	@Override
+	public void setCustomData(ICustomData customData) {
+		this.customData = customData;
+		renderer.setCustomData(this.customData);
+	}
+
+	GLSurfaceView getSurfaceView() {
+		return surfaceView;
+	}
+
+	@Override
+	protected void onPrepare() {
+
+	}
+
+	boolean restarting = false;
+
+	@Override
+	protected void clearBitmap() {
+		if (lastBitmap != null) {
+			if (!lastBitmap.isRecycled()) {
+				lastBitmap.recycle();
+			}
+			lastBitmap = null;
+		}
+	}
+
+	@Override
+	protected void onSizeChanged() {
+		clearBitmap();
+
+		notifyOrientationChanged();
+		restarting = true;
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, 50);
+		handler.removeCallbacks(prepareRunnable);
+		handler.postDelayed(prepareRunnable, 300);
+
+	}
+
+	Runnable refreshRunnable = new Runnable() {
+		public void run() {
+			refreshRenderer();
+			applyDisplayOrientation();
+		}
+	};
+
+	@Override
+	protected void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		postDelayed(layoutRunnable, 50);
+	}
+
+	@Override
+	protected void applyLayout() {
+		super.applyLayout();
+		VideoConfig config = getVideoConfig();
+		renderer.setRenderConfig(config.getRenderConfig());
+		refreshAll();
+
+		allocatePreviewBuffer();
+	}
+
+	private void allocatePreviewBuffer() {
+		if (previewBuffer == null) {
+			VideoConfig config = getVideoConfig();
+			// NV21 预览帧大小: 宽 * 高 * 1.5
+			previewBuffer = new byte[(int) (config.getPreviewWidth() * config.getPreviewHeight() * 1.5)];
+		}
+	}
+
+	public void acknowledgeRenderer() {
+
+		if (renderer != null) {
+			renderer.requestUpdate();
+		}
+	}
+
+	@Override
+	public int[] getPreviewSize() {
+		VideoConfig config = getVideoConfig();
+		int degrees = getDisplayOrientation();
+		int[] size = new int[2];
+		if (degrees % 180 != 0) {
+			size[0] = config.getVideoHeight();
+			size[1] = config.getVideoWidth();
+		} else {
+			size[0] = config.getVideoWidth();
+			size[1] = config.getVideoHeight();
+		}
+		return size;
+	}
+
+	public void refreshAll() {
+		applyDisplayOrientation();
+		updateEglSurface();
+		refreshRenderer();
+		updateVideoParams();
+	}
+
+	public void refreshRenderer() {
+		renderer.refresh();
+	}
+
+
+	@Override
+	protected boolean isRecording() {
+		return recording;
+	}
+
+	private ArrayList<String> values;
+
+	@Override
+	public List<String> getValues() {
+
+		if (values != null) {
+			List<String> arrayList = new ArrayList<String>();
+			arrayList.addAll(values);
+			Collections.sort(arrayList, new IntStringComparator(false));
+			return arrayList;
+		}
+		return values;
+
+	}
+
+	public void scheduleFinish() {
+		if (finishRunnable == null) {
+			finishRunnable = new Runnable() {
+				public void run() {
+					finishRecord();
+				}
+			};
+		}
+		handler.postDelayed(finishRunnable, 300);
+	}
+
+	@Override
+	public void cancelFinish() {
+		if (finishRunnable != null) {
+			handler.removeCallbacks(finishRunnable);
+			finishRunnable = null;
+		}
+	}
+
+	private Runnable finishRunnable = null;
+
+	private class IntStringComparator implements Comparator {
+
+		private boolean descending;
+
+		public IntStringComparator(boolean descending) {
+
+			this.descending = descending;
+		}
+
+		public int compareNumeric(String r, String l) {
+			if (descending)
+				return (Integer.parseInt(l)) - (Integer.parseInt(r));
+			else
+				return (Integer.parseInt(r)) - (Integer.parseInt(l));
+		}
+
+		public int compare(Object o1, Object o2) {
+			return this.compareNumeric((String) o1, (String) o2);
+		}
+	}
+
+	public List<String> addValue(int i, boolean reset) {
+		if (values == null) {
+			values = new ArrayList<String>();
+			initValues();
+		} else if (reset) {
+			values.clear();
+			initValues();
+		}
+		values.add("" + i);
+
+		return values;
+	}
+
+	public void initValues() {
+		if (values == null) {
+			values = new ArrayList<String>();
+		}
+
+		values.add("0");
+		values.add("1");
+		values.add("2");
+		values.add("3");
+		values.add("4");
+	}
+
+	@Override
+	public void setFilterParams(String pkg) {
+		if (!TextUtils.isEmpty(pkg)) {
+			int id = 0;
+			try {
+				id = Integer.parseInt(pkg);
+			} catch (Exception e) {
+			}
+			int[] params = null;
+			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
+				params = new int[]{id, 65538};
+			} else {
+				params = new int[]{id};
+			}
+
+			if (renderer != null) {
+				renderer.setFilterParams(params);
+			}
+		}
+	}
+
+	public void setFilterParams(String pkg, String pkg2, double v) {
+		if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(pkg2)) {
+			int id = 0;
+			try {
+				id = Integer.parseInt(pkg);
+			} catch (Exception e) {
+			}
+			int[] params = null;
+			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
+				params = new int[]{id, 65538};
+			} else {
+				params = new int[]{id};
+			}
+
+			// 解析失败时沿用第一个滤镜 id
+			int id2 = id;
+			try {
+				id2 = Integer.parseInt(pkg2);
+			} catch (Exception e) {
+			}
+			int[] params2 = null;
+			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
+				params2 = new int[]{id2, 65538};
+			} else {
+				params2 = new int[]{id2};
+			}
+
+			if (renderer != null) {
+				renderer.setFilterParams(params, params2, v);
+			}
+		}
+	}
+
+	@Override
+	public void releaseAll() {
+		super.releaseAll();
+		if (renderer != null) {
+			renderer.resetSize();
+			renderer = null;
+		}
+
+		if (values != null) {
+			values.clear();
+			values = null;
+		}
+
+		previewBuffer = null;
+	}
+
+	public void applyDisplayOrientation() {
+
+		if (camera != null) {
+			displayOrientation = getDisplayOrientation();
+			camera.setDisplayOrientation(displayOrientation);
+		}
+
+	}
+
+	private class StartTask implements Runnable {
+
+		SurfaceTexture texture;
+
+		public StartTask(SurfaceTexture texture) {
+			this.texture = texture;
+		}
+
+		public void run() {
+
+			if (viewPrepared) {
+				prepareCamera();
+
+				if (camera != null) {
+					texture.setOnFrameAvailableListener(CameraTextureView.this);
+
+					try {
+						allocatePreviewBuffer();
+						camera.addCallbackBuffer(previewBuffer);
+						camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
+						camera.setPreviewTexture(texture);
+
+						int orientation = getDisplayOrientation();
+						displayOrientation = orientation;
+						camera.setDisplayOrientation(displayOrientation);
+						camera.startPreview();
+						previewing = true;
+						rootView.post(configureRunnable);
+						RecorderManager.postInfo(1, "打开预览成功");
+					} catch (Exception ioe) {
+						LogUtil.e(RecorderManager.TAG, "onSetCameraTexture->-2-msg:->" + ioe.getMessage() + "------viewPrepared:" + viewPrepared);
+						if (viewPrepared) {
+							RecorderStateException exception = new RecorderStateException(-2, ioe.getMessage());
+							RecorderManager.postError(getContext(), 0, exception);
+						}
+						releaseAll();
+					}
+				}
+			}
+			startTask = null;
+		}
+
+	}
+
+	@SuppressLint("NewApi")
+	void onSurfaceTextureReady(SurfaceTexture surfaceTexture, EGLContext eglContext, int textureId) {
+
+		eglHelper.setTextureType(-1);
+		// 获取视频配置文件 判断是否是GPU模式
+		eglHelper.setHardwareEncoding(RecorderManager.getRecorderConfig().isEnableHW());
+		eglHelper.setSharedContext(eglContext);
+
+		startTask = new StartTask(surfaceTexture);
+		postDelayed(startTask, 100);
+
+	}
+
+	private StartTask startTask;
+
+	private void releaseInternal() {
+		cancelFinish();
+
+		if (startTask != null) {
+			removeCallbacks(startTask);
+			startTask = null;
+		}
+
+		handler.post(new Runnable() {
+			public void run() {
+				releaseOsd();
+			}
+		});
+
+	}
+
+	@Override
+	public void stopAll() {
+
+		viewPrepared = false;
+
+		releaseInternal();
+
+		release();
+
+		disconnect();
+	}
+
+	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+		if (busy) {
+			renderer.setReady(true);
+			busy = false;
+		}
+		surfaceView.requestRender();
+
+	}
+
+	final int MSG_STOP_ALL = 0x236;
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case MSG_STOP_ALL:
+					stopAll();
+					break;
+			}
+		};
+	};
+
+	private ScreenShotter screenShotter;
+	private boolean shotPending = false;
+
+	@Override
+	protected void takeShot() {
+		if (isSdcardReady() && isStorageReady()) {
+			screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
+				@Override
+				public void onBitmap(Bitmap bitmap) {
+					if (bitmap != null) {
+
+						if (bitmap != null) {
+							Bitmap oldBitmap = bitmap;
+							oldBitmap = transformBitmap(oldBitmap);
+							if (oldBitmap != bitmap) {
+								bitmap.recycle();
+							}
+
+							saveBitmap(oldBitmap, screenShotter.getQuality(), screenShotter.getFilePath());
+						}
+
+						if (shotConfig.saving) {
+							getContext().sendBroadcast(BroadcastIntents.createShotIntent(1, screenShotter.getFilePath()));
+							shotConfig.saving = false;
+						}
+					} else {
+						if (shotConfig.saving) {
+							getContext().sendBroadcast(BroadcastIntents.createShotIntent(-1, null));
+							shotConfig.saving = false;
+						}
+					}
+
+					shotConfig.quality = 80;
+
+				}
+			});
+			postDelayed(new Runnable() {
+				public void run() {
+					shotPending = true;
+				}
+			}, 300);
+		}
+
+	}
+
+	public void onFrameRendered(EGLContext eglContext, SurfaceTexture surfaceTexture, CameraConfig config) {
+
+		if (eglHelper.isRecording()) {
+			long timestamp = surfaceTexture.getTimestamp();
+			if (timestamp == 0L) {
+				timestamp = System.nanoTime();
+			}
+			eglHelper.encodeFrame(timestamp, config);
+		}
+
+		if (shotPending) {
+			shotPending = false;
+			if (camera != null) {
+				mirrored = renderer.flipped;
+				if (screenShotter != null) {
+					screenShotter.shoot(eglContext, renderer.width, renderer.height, shotConfig.filePath, shotConfig.quality, config);
+				}
+			}
+
+		}
+
+	}
+
+	private boolean mirrored = false;
+
+	private Bitmap transformBitmap(Bitmap bmp) {
+
+		Matrix matrix = new Matrix();
+		if (isFrontCamera()) {
+			if (displayOrientation == 90) {
+				if (mirrored) {
+					return bmp;
+				} else {
+					matrix.postScale(-1.0f, 1.0f); // 镜像水平翻转
+					matrix.postTranslate(bmp.getWidth(), 0); // 左右反转后，
+					// 向右边移动图像宽度距离
+				}
+			} else if (displayOrientation == 0) {
+
+				if (mirrored) {
+					matrix.postRotate(180, bmp.getWidth() / 2f, bmp.getHeight() / 2f); // 旋转180度
+				} else {
+					matrix.postScale(1.0f, -1.0f); // 上下反转图像
+					matrix.postTranslate(0, bmp.getHeight()); // 上下反转后，向下移动图像高度距离
+				}
+
+			} else if (displayOrientation == 180) {
+
+				if (mirrored) {
+					matrix.postRotate(180, bmp.getWidth() / 2f, bmp.getHeight() / 2f); // 旋转180度
+				} else {
+					matrix.postScale(1.0f, -1.0f); // 上下反转图像
+					matrix.postTranslate(0, bmp.getHeight()); // 上下反转后，向下移动图像高度距离
+				}
+
+			} else if (displayOrientation == 270) {
+				if (mirrored) {
+					return bmp;
+				} else {
+					matrix.postScale(-1.0f, 1.0f); // 镜像水平翻转
+					matrix.postTranslate(bmp.getWidth(), 0); // 左右反转后，
+					// 向右边移动图像宽度距离
+				}
+
+			}
+		} else {
+			if (displayOrientation == 90) {
+				matrix.postScale(-1.0f, 1.0f); // 镜像水平翻转
+				matrix.postTranslate(bmp.getWidth(), 0); // 左右反转后，
+				// 向右边移动图像宽度距离
+
+			} else if (displayOrientation == 0) {
+
+				if (mirrored) {
+					matrix.postScale(1.0f, -1.0f); // 上下反转图像
+					matrix.postTranslate(0, bmp.getHeight()); // 上下反转后，向下移动图像高度距离
+				} else {
+					matrix.postRotate(180, bmp.getWidth() / 2f, bmp.getHeight() / 2f); // 旋转180度
+					matrix.postScale(-1.0f, 1.0f); // 镜像水平翻转
+					matrix.postTranslate(bmp.getWidth(), 0); // 左右反转后，
+					// 向右边移动图像宽度距离
+				}
+
+			} else if (displayOrientation == 180) {
+
+				matrix.postScale(1.0f, -1.0f); // 上下反转图像
+				matrix.postTranslate(0, bmp.getHeight()); // 上下反转后，向下移动图像高度距离
+
+			} else if (displayOrientation == 270) {
+				if (!mirrored) {
+					return bmp;
+				}
+				matrix.postScale(-1.0f, 1.0f); // 镜像水平翻转
+				matrix.postTranslate(bmp.getWidth(), 0); // 左右反转后，
+				// 向右边移动图像宽度距离
+			}
+		}
+
+		Paint paint = new Paint();
+		/* 去除画笔锯齿 */
+		paint.setAntiAlias(true);
+
+		Bitmap createBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(createBitmap);
+		canvas.drawBitmap(bmp, matrix, paint);
+		canvas.save();
+
+		return createBitmap;
+	}
+
+	private void saveBitmap(Bitmap bmp, int quality, String filepath) {
+
+		double ratio = (double) bmp.getWidth() / ((double) bmp.getHeight());
+		double ratio2 = (double) shotConfig.width / ((double) shotConfig.height);
+
+		Bitmap scaleBitmap = null;
+		if (ratio2 != ratio) {
+			scaleBitmap = BitmapUtils.getScaleBitmap(bmp, shotConfig.width, shotConfig.height);
+		} else {
+			scaleBitmap = BitmapUtils.getZoomBitmap(bmp, shotConfig.width, shotConfig.height);
+		}
+
+		try {
+			if (scaleBitmap != null) {
+				BitmapUtils.saveBitmapToFile(scaleBitmap, quality, filepath);
+				scaleBitmap.recycle();
+			} else {
+				BitmapUtils.saveBitmapToFile(bmp, quality, filepath);
+			}
+			bmp.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void reconfigurePreview() {
+		try {
+			if (!busy) {
+				busy = true;
+			} else {
+				return;
+			}
+
+			if (camera != null) {
+				camera.stopPreview();
+				previewing = false;
+				configurePreviewSize();
+				refreshAll();
+				camera.startPreview();
+				previewing = true;
+				focusCenter();
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public void reconfigurePreviewAgain() {
+		try {
+			if (!busy) {
+				busy = true;
+			} else {
+				return;
+			}
+
+			if (camera != null) {
+				camera.stopPreview();
+				previewing = false;
+				configurePreviewSize();
+				refreshAll();
+				camera.startPreview();
+				previewing = true;
+				focusCenter();
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	protected boolean pendingRestart = false;
+	protected boolean switchingCamera = false;
+
+	@Override
+	public void restartPreview() {
+		if (!busy && !eglHelper.isRecording() && !eglHelper.isComposing()) {
+			pendingRestart = true;
+			busy = true;
+			try {
+				if (camera != null) {
+
+					switchingCamera = true;
+
+					camera.stopPreview();
+					clearVideoConfig();
+					previewing = false;
+					applyLayout();
+
+					refreshAll();
+
+					handler.removeCallbacks(resumePreviewRunnable);
+					handler.postDelayed(resumePreviewRunnable, 500);
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	Runnable resumePreviewRunnable = new Runnable() {
+		public void run() {
+			allocatePreviewBuffer();
+			if (camera != null) {
+				camera.addCallbackBuffer(previewBuffer);
+				camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
+				camera.startPreview();
+			}
+
+			switchingCamera = false;
+			previewing = true;
+		}
+	};
+
+	@Override
+	public boolean switchCamera() {
+		if (!busy) {
+			busy = true;
+		} else {
+			return false;
+		}
+
+		if (camera != null) {
+			stopFaceDetection();
+			camera.setPreviewCallback(null);
+			camera.setPreviewCallbackWithBuffer(null);
+			camera.stopPreview();
+			previewing = false;
+			try {
+				camera.setPreviewTexture(null);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			camera.release();
+			camera = null;
+		}
+
+		int numberOfCameras = getCameraCount();
+		cameraIndex = (cameraIndex + 1) % numberOfCameras;
+		try {
+			if (CoreUtils.hasFroyo()) {
+				camera = Camera.open(cameraIndex);
+			} else {
+				camera = Camera.open();
+			}
+			if (camera == null) {
+
+				return false;
+			}
+
+			if (cameraController != null) {
+				cameraController.setMainCamera(camera);
+			}
+			configurePreviewSize();
+			eglHelper.setRotation(getCurrentRotation());
+			applyParams();
+
+			if (cameraController != null) {
+				cameraController.initializeZoom();
+			}
+			renderer.setRenderConfig(getVideoConfig().getRenderConfig());
+
+			this.displayOrientation = getCameraRotation();
+			camera.setDisplayOrientation(displayOrientation);
+			try {
+				allocatePreviewBuffer();
+				camera.addCallbackBuffer(previewBuffer);
+				camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
+				camera.setPreviewTexture(renderer.getSurfaceTexture());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			renderer.setReady(true);
+
+			camera.startPreview();
+			previewing = true;
+			focusCenter();
+			rootView.postDelayed(configureRunnable, 1000);
+
+			if (recording)
+				resumeRecording();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Override
+	protected void applyBeautify(boolean bool) {
+		if (renderer != null) {
+			int[] params = null;
+			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
+				params = new int[]{renderer.getFilterId(), 65538};
+			} else {
+				params = new int[]{renderer.getFilterId()};
+			}
+			renderer.setFilterParams(params);
+		}
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		super.handleMessage(msg);
+
+		switch (msg.what) {
+			case 1: {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		if (this.camera != null && RecorderManager.externalPreviewEnabled) {
+			if (null != RecorderManager.getPreviewFrameListener()) {
+				VideoConfig config = getVideoConfig();
+				if (null == data || data.length != previewBuffer.length) {
+					RecorderManager.getPreviewFrameListener().onPreviewFrame(null, 0, 0);
+				} else {
+					RecorderManager.getPreviewFrameListener().onPreviewFrame(data, config.getPreviewWidth(), config.getPreviewHeight());
+				}
+				this.camera.addCallbackBuffer(previewBuffer);
+			}
+		}
+	}
+
+	public void reconfigureRenderer() {
+		if (renderer != null) {
+			renderer.requestReconfigure();
+		}
+
+	}
+
+}

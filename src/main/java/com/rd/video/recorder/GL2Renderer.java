@@ -1,0 +1,452 @@
+package com.rd.video.recorder;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.rd.lib.utils.LogUtil;
+import com.rd.recorder.config.VideoConfig;
+import com.rd.recorder.widget.GLSurfaceView;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+class GL2Renderer implements GLSurfaceView.Renderer {
+    private static String TAG = "GL2Renderer";
+    public boolean bitmapSet;
+    private Runnable bitmapLoader;
+    int viewWidth;
+    int viewHeight;
+    private int previewWidth;
+    private int previewHeight;
+    private boolean facingFront;
+    private CameraTextureView cameraView;
+    private final float[] textureMatrix;
+    private int textureId;
+    private SurfaceTexture surfaceTexture;
+    private final int[] eglContextAttribs;
+    private final int[] frameTexture;
+    private int[] beautifyParams;
+    private int[] filterParams;
+    private boolean useFilterParams;
+    private double beautifyRatio;
+    public boolean mirror;
+    private boolean frameReady;
+    private Handler handler;
+    private boolean active;
+    private Object lock;
+    private CameraConfig config;
+    private boolean reconfigureNeeded;
+    private boolean playerPending;
+    private ICustomData customData;
+    private int m_nNativeHandle;
+    private long timestamp;
+    private int stage;
+    private Bitmap lastBitmap;
+    private final int MSG_SET_BITMAP = 56;
+    private final int MSG_CLEAR_BITMAP = 57;
+    private int frameCount;
+
+    private native int initPlayer(RdMediaPlayer[] rdMediaPlayerArr);
+
+    public native void initilizeCustomFrameBmp(Bitmap bitmap);
+
+    private native int initilizeFilter(int i, byte[] bArr);
+
+    private native int initilize();
+
+    public native void renderFrameFace(Bitmap bitmap);
+
+    public native void renderOSD(Bitmap bitmap, int i, int i2);
+
+    private native int renderPreivewData(int[] iArr, int[] iArr2, double d, float[] fArr, int i, int i2, int i3, float[] fArr2);
+
+    private native void release();
+
+    private native int setCameraTarget(boolean z, float f, float f2, float f3, float f4);
+
+    private native void setCameraTargetOff(float f);
+
+    private native void setFacingFrontCamera(boolean z, int i);
+
+    private native int initilizeConfiguration(int[] sizes, int type, int offScreenWidth, int offScreenHeight);
+
+    public GL2Renderer(CameraTextureView cv) {
+        this.textureMatrix = new float[16];
+        this.eglContextAttribs = new int[]{0, 65538};
+        this.frameTexture = new int[1];
+        this.filterParams = new int[1];
+        this.useFilterParams = true;
+        this.beautifyRatio = 0.0d;
+        this.mirror = false;
+        this.frameReady = true;
+        this.frameCount = 0;
+        this.timestamp = 0;
+        this.lastBitmap = null;
+        this.bitmapLoader = new Runnable() {
+            public void run() {
+                if (GL2Renderer.this.customData != null) {
+                    Bitmap b = GL2Renderer.this.customData.getBmp();
+                    if (b == null || b.isRecycled()) {
+                        GL2Renderer.this.handler.obtainMessage(57).sendToTarget();
+                        return;
+                    }
+                    if (!(GL2Renderer.this.lastBitmap == null || GL2Renderer.this.lastBitmap == b || GL2Renderer.this.lastBitmap.isRecycled())) {
+                        GL2Renderer.this.lastBitmap.recycle();
+                    }
+                    GL2Renderer.this.handler.obtainMessage(56, b).sendToTarget();
+                    GL2Renderer.this.lastBitmap = b;
+                    return;
+                }
+                GL2Renderer.this.handler.obtainMessage(57).sendToTarget();
+            }
+        };
+        this.bitmapSet = false;
+        this.handler = new Handler() {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 56:
+                        synchronized (GL2Renderer.this) {
+                            GL2Renderer.this.initilizeCustomFrameBmp((Bitmap) msg.obj);
+                            if (!GL2Renderer.this.bitmapSet) {
+                                GL2Renderer.this.bitmapSet = true;
+                                break;
+                            }
+                        }
+                        break;
+                    case 57:
+                        synchronized (GL2Renderer.this) {
+                            if (GL2Renderer.this.bitmapSet) {
+                                GL2Renderer.this.bitmapSet = false;
+                            }
+                            GL2Renderer.this.initilizeCustomFrameBmp(null);
+                        }
+                        break;
+                }
+                GL2Renderer.this.handler.removeCallbacks(GL2Renderer.this.bitmapLoader);
+            }
+        };
+        this.active = true;
+        this.lock = new Object();
+        this.config = new CameraConfig();
+        this.reconfigureNeeded = false;
+        this.playerPending = false;
+        this.cameraView = cv;
+        this.beautifyParams = RecorderManager.isBeautifyEnabled() ? this.eglContextAttribs : null;
+    }
+
+    public void setBeautifyParams(int[] params) {
+        this.useFilterParams = false;
+        this.beautifyParams = params;
+    }
+
+    public void setBeautifyParams(int[] beautify, int[] filter, double beautifyRatio) {
+        this.beautifyParams = beautify;
+        this.filterParams = filter;
+        this.beautifyRatio = beautifyRatio;
+        this.useFilterParams = true;
+    }
+
+    public int getBeautifyParam() {
+        if (this.beautifyParams != null) {
+            return this.beautifyParams[0];
+        }
+        return 0;
+    }
+
+    public SurfaceTexture getSurfaceTexture() {
+        return this.surfaceTexture;
+    }
+
+    public void setFacingFront(boolean front) {
+        this.facingFront = front;
+        setFacingFrontCamera(this.facingFront, this.cameraView.getCurrentRotation());
+    }
+
+    private void setCameraState(int state) {
+        this.cameraView.getCameraController().setState(state);
+    }
+
+    public void resetSize() {
+        this.previewHeight = -1;
+        this.previewWidth = -1;
+    }
+
+    public void setCustomData(ICustomData data) {
+        this.customData = data;
+    }
+
+    // Older Mali GPUs (model number below 800) are reported as low performance for large previews
+    private void checkGpuLimit() {
+        VideoConfig vconfig = this.cameraView.getVideoConfig();
+        if (vconfig.getPreviewWidth() > 640 || vconfig.getPreviewHeight() > 640) {
+            String renderer = GLES20.glGetString(7937);
+            if (!TextUtils.isEmpty(renderer) && renderer.contains("Mali-")) {
+                String mali = "";
+                if (renderer.contains("T")) {
+                    mali = renderer.substring(renderer.indexOf("T") + 1, renderer.length());
+                } else if (renderer.contains("MP")) {
+                    mali = renderer.substring(renderer.indexOf("-") + 1, renderer.indexOf("MP"));
+                }
+                if (!TextUtils.isEmpty(mali) && Integer.parseInt(mali.trim()) < 800) {
+                    this.cameraView.handler.post(new Runnable() {
+                        public void run() {
+                            RecorderManager.setLowGpuPerformance(true);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        if (RecorderManager.customDrawEnabled) {
+            checkGpuLimit();
+        }
+        this.cameraView.surfaceReady = true;
+        this.textureId = initilize();
+        this.surfaceTexture = new SurfaceTexture(this.textureId);
+        this.stage = 1;
+        loadFilters();
+        this.cameraView.onTextureReady(this.surfaceTexture, EGL14.eglGetCurrentContext(), this.textureId);
+        setCameraState(1);
+        this.cameraView.onSurfaceReady();
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        this.viewWidth = width;
+        this.viewHeight = height;
+        this.cameraView.restarting = false;
+        this.cameraView.handler.removeCallbacks(this.cameraView.refreshRunnable);
+        this.cameraView.handler.removeCallbacks(this.cameraView.overlayRunnable);
+        this.cameraView.handler.post(this.cameraView.overlayRunnable);
+        setMirror(true);
+        updatePreviewSize();
+        if (this.cameraView.pendingStart) {
+            this.cameraView.pendingStart = false;
+            this.cameraView.handler.removeCallbacks(this.cameraView.startRunnable);
+            this.cameraView.handler.post(this.cameraView.startRunnable);
+        }
+        this.playerPending = true;
+        this.reconfigureNeeded = true;
+    }
+
+    private void initPlayerIfNeeded() {
+        if (RecorderManager.getMediaPlayers() != null) {
+            initPlayer(RecorderManager.getMediaPlayers());
+        }
+    }
+
+    public void updatePreviewSize() {
+        synchronized (this.lock) {
+            VideoConfig vconfig = this.cameraView.getVideoConfig();
+            int rotation = this.cameraView.getDisplayOrientation();
+            if (this.stage > 2) {
+                this.stage = 2;
+            }
+            if (rotation % 180 != 0) {
+                this.previewWidth = vconfig.getPreviewHeight();
+                this.previewHeight = vconfig.getPreviewWidth();
+            } else {
+                this.previewWidth = vconfig.getPreviewWidth();
+                this.previewHeight = vconfig.getPreviewHeight();
+            }
+            if (this.stage >= 2) {
+                this.stage = 2;
+            }
+            setCameraState(1);
+        }
+    }
+
+    @Override
+    public void onSurfaceDestroyed(GL10 gl) {
+        this.cameraView.handler.removeCallbacks(this.cameraView.startRunnable);
+        this.cameraView.active = false;
+        this.cameraView.handler.obtainMessage(566).sendToTarget();
+        this.cameraView.transmitter.uninitializeTransmit();
+        if (this.surfaceTexture != null) {
+            this.surfaceTexture.setOnFrameAvailableListener(null);
+            this.surfaceTexture.release();
+            this.surfaceTexture = null;
+        }
+        release();
+    }
+
+    public void setMirror(boolean enable) {
+        this.mirror = enable;
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        drawFrame();
+    }
+
+    public void requestReconfigure() {
+        this.reconfigureNeeded = true;
+    }
+
+    public void requestPlayerInit() {
+        this.playerPending = true;
+    }
+
+    private void drawFrame() {
+        int rotation;
+        VideoConfig vconfig;
+        if (this.reconfigureNeeded) {
+            this.reconfigureNeeded = false;
+            RectF targetRect = RecorderManager.cameraTargetRect;
+            if (targetRect != null) {
+                setCameraTarget(true, targetRect.left, targetRect.top, targetRect.right, targetRect.bottom);
+            } else {
+                setCameraTarget(false, 0.0f, 0.0f, 0.0f, 0.0f);
+            }
+        }
+        setCameraTargetOff(RecorderManager.cameraTargetOffset);
+        if (this.playerPending) {
+            this.playerPending = false;
+            initPlayerIfNeeded();
+        }
+        switch (this.stage) {
+            case 1:
+                this.stage = 2;
+                return;
+            case 2:
+                if (this.previewWidth <= 0 || this.previewHeight <= 0 || this.viewWidth <= 0 || this.viewHeight <= 0) {
+                    return;
+                }
+                synchronized (this.lock) {
+                    rotation = this.cameraView.getCurrentRotation();
+                    vconfig = new VideoConfig();
+                    vconfig.setViewSize(this.viewWidth, this.viewHeight);
+                    vconfig.setPreviewSize(this.previewWidth, this.previewHeight);
+                    vconfig.setFacingFront(this.facingFront);
+                    int[] surfaceSize = this.cameraView.getSurfaceSize();
+                    initilizeConfiguration(vconfig.getSizes(), rotation, surfaceSize[0], surfaceSize[1]);
+                    GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+                    this.stage = 3;
+                    this.cameraView.restarting = false;
+                    if (RecorderManager.customDrawEnabled && RecorderManager.getDrawFrameListener() != null) {
+                        setMirror(true);
+                        return;
+                    }
+                    return;
+                }
+            case 3:
+                break;
+            default:
+                return;
+        }
+        setCameraState(0);
+        int finalParam = this.textureId;
+        synchronized (this.cameraView.transmitter.lock) {
+            this.surfaceTexture.updateTexImage();
+        }
+        if (this.cameraView.active) {
+            setMirror(true);
+            GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+            GLES20.glFlush();
+            GLES20.glFinish();
+        } else if (this.mirror || this.cameraView.restarting) {
+            GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+            renderFrameFace(null);
+            this.cameraView.onFrameDrawn();
+            setMirror(false);
+            GLES20.glFlush();
+            GLES20.glFinish();
+        } else {
+            this.surfaceTexture.getTransformMatrix(this.textureMatrix);
+            this.config.textureMatrix = this.textureMatrix;
+            this.config.beautifyParams = this.beautifyParams;
+            CameraConfig cameraConfig = this.config;
+            int[] iArr = this.useFilterParams ? this.filterParams : null;
+            cameraConfig.filterParams = iArr;
+            this.config.zoomRatio = this.beautifyRatio;
+            if (RecorderManager.customDrawEnabled && RecorderManager.getDrawFrameListener() != null) {
+                // the listener may hand back its own texture to render instead of the camera one
+                int customTexture = RecorderManager.getDrawFrameListener().onDrawFrame(this.textureId, this.textureMatrix, 1);
+                if (customTexture != this.textureId) {
+                    this.config.rotation = customTexture;
+                    this.config.mode = 0;
+                } else {
+                    this.config.rotation = 0;
+                    customTexture = 0;
+                    this.config.mode = 0;
+                }
+                renderPreivewData(this.beautifyParams, this.config.filterParams, this.config.zoomRatio, this.config.textureMatrix, RecorderManager.getBeautifyLevel(), customTexture, 0, RecorderManager.renderParams);
+            } else {
+                this.handler.post(this.bitmapLoader);
+                renderFrameFace(this.cameraView.frameBitmap);
+                renderPreivewData(this.beautifyParams, this.config.filterParams, this.config.zoomRatio, this.config.textureMatrix, RecorderManager.getBeautifyLevel(), 0, 0, RecorderManager.renderParams);
+                this.config.rotation = 0;
+                this.config.mode = 1;
+            }
+            this.config.renderer = this;
+            this.cameraView.enqueueFrame(EGL14.eglGetCurrentContext(), this.surfaceTexture, this.config);
+        }
+    }
+
+    void renderWithConfig(CameraConfig cfg) {
+        renderPreivewData(cfg.beautifyParams, cfg.filterParams, cfg.zoomRatio, cfg.textureMatrix, RecorderManager.getBeautifyLevel(), cfg.rotation, cfg.mode, RecorderManager.renderParams);
+    }
+
+    private void loadFilters() {
+        int i = 0;
+        boolean bNew = true;
+        try {
+            String[] filterList = this.cameraView.getResources().getAssets().list("filter");
+            String[] names;
+            if (filterList == null || filterList.length <= 0) {
+                this.cameraView.onNoFilters();
+                return;
+            }
+            names = filterList;
+            int length = filterList.length;
+            while (i < length) {
+                try {
+                    String file = names[i];
+                    String[] split = file.split("-");
+                    if (split == null || split.length <= 0) {
+                        i++;
+                    } else {
+                        int ikey = Integer.parseInt(split[0]);
+                        this.cameraView.registerFilter(ikey, bNew);
+                        loadFilter(ikey, "filter/" + file);
+                        bNew = false;
+                        i++;
+                    }
+                } catch (Exception e) {
+                    i++;
+                }
+            }
+            return;
+        } catch (IOException e2) {
+            return;
+        }
+    }
+
+    private boolean loadFilter(int key, String fileName) {
+        try {
+            InputStream inputStream = this.cameraView.getResources().getAssets().open(fileName);
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            inputStream.close();
+            if (initilizeFilter(key, buffer) < 0) {
+                LogUtil.e(TAG, "Initilize camera filter failed!");
+            }
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+}
