@@ -209,6 +209,7 @@ public class RecorderConfig implements Serializable {
         beautifyLevel = 3;
 
         videoConfig = new VideoConfig();
+        videoConfig.applyPreset(false);
         videoConfig.setHardwareEncoding(bHardvideo);
 
         enableHW = true;
@@ -290,8 +291,8 @@ public class RecorderConfig implements Serializable {
         }
 
         if (config.videoConfig != null
-                && !config.videoConfig.isSameAs(videoConfig))
-            this.videoConfig = new VideoConfig(config.videoConfig.getConfiguration());
+                && !config.videoConfig.equals(videoConfig))
+            this.videoConfig = new VideoConfig(config.videoConfig.getValues());
 
         enableHW = config.isEnableHW();
 

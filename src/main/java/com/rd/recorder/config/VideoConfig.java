@@ -24,7 +24,8 @@ public class VideoConfig implements Serializable {
 
 	/**
 	 * 1, 2: input size, 3: bitrate, 4: frame rate, 5, 6: video size,
-	 * 7, 8: preview size, 9: enabled flag, 11: GOP length
+	 * 7, 8: preview size, 9: enabled flag, 11: GOP length,
+	 * 12: hardware encoding, 13: front facing, 14: auto focus
 	 */
 	private int[] values = new int[20];
 
@@ -120,6 +121,18 @@ public class VideoConfig implements Serializable {
 
 	public int[] getValues( ) {
 		return values;
+	}
+
+	public void setHardwareEncoding( boolean hardware ) {
+		values[ 12 ] = hardware ? 1 : 0;
+	}
+
+	public void setFrontFacing( boolean front ) {
+		values[ 13 ] = front ? 1 : 0;
+	}
+
+	public boolean isAutoFocusEnabled( ) {
+		return values[ 14 ] == 1;
 	}
 
 	public int getPreviewWidth( ) {

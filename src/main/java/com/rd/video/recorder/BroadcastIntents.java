@@ -71,6 +71,9 @@ abstract class BroadcastIntents extends BroadcastReceiver {
 				case TYPE_LIVE_LIMIT:
 					onLiveLimitReached(result, result_info);
 					break;
+				case TYPE_SCREENSHOT:
+					onScreenShot(context, result, result_info);
+					break;
 				case TYPE_STOP_RECORD://推流结束
 					type = intent.getIntExtra("recordType", 0);
 					if (type == 2) {
@@ -107,6 +110,7 @@ abstract class BroadcastIntents extends BroadcastReceiver {
 	private static final int TYPE_LIVE_END = 14;
 
 	private static final int TYPE_RECORD_COUNT = 15;//录制倒计时
+	private static final int TYPE_SCREENSHOT = 16;//截图
 
 	/**
 	 * @param result
@@ -218,6 +222,14 @@ abstract class BroadcastIntents extends BroadcastReceiver {
 	 */
 	public abstract void onRecordCountdown();
 
+	/**
+	 * 截图结果
+	 *
+	 * @param result 1成功，-1失败
+	 * @param path   图片路径
+	 */
+	public abstract void onScreenShot(Context context, int result, String path);
+
 	// 创建消息
 	private static Intent createIntent(int type) {
 		final Intent intent = new Intent("com.rd.recorder.RECORDER_MESSAGE");
@@ -271,6 +283,18 @@ abstract class BroadcastIntents extends BroadcastReceiver {
 		intent.putExtra("recordType", recordType);
 		intent.putExtra("result", result);
 		intent.putExtra("result_info", info);
+		return intent;
+	}
+
+	/**
+	 * 截图结果
+	 *
+	 * @return
+	 */
+	static Intent createShotIntent(int result, String path) {
+		final Intent intent = createIntent(TYPE_SCREENSHOT);
+		intent.putExtra("result", result);
+		intent.putExtra("result_info", path);
 		return intent;
 	}
 

@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -26,7 +27,9 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.config.AacConfig;
 import com.rd.recorder.config.VideoConfig;
+import com.rd.recorder.log.RecorderLog;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,7 +209,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (recorder == null) {
             return false;
         }
-        return recorder.isInitialized();
+        return recorder.isRunning();
     }
 
     private AudioRecordThread audioThread;
@@ -218,7 +221,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             if (recorder == null) {
                 return false;
             }
-            return recorder.isPreparing();
+            return recorder.isStarting();
         }
     }
 
@@ -285,7 +288,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         vcfg.setFrameRate(Math.min(30, vcfg.getFrameRate()));
         recorder.setVideoConfig(vcfg);
         recorder.setHardwareEncoding(RecorderManager.getInstance().isEnableHW());
-        recorder.setAacConfig(RecorderManager.getInstance().getAacConfig());
+        recorder.setAudioConfig(RecorderManager.getInstance().getAacConfig());
         recorder.setRotation(getCurrentRotation());
     }
 
@@ -320,7 +323,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             camera.setParameters(params);
         } catch (Exception e) {
             e.printStackTrace();
-            RecorderUtils.Logger.writeLog(toString() + "preparePreview-Exception" + e.getMessage() + "..");
+            RecorderLog.writeLog(toString() + "preparePreview-Exception" + e.getMessage() + "..");
             LogUtil.e("CameraCoderBaseView", "preparePreview->" + e.getMessage() + "..");
             Camera.Size cvs = camera.new Size(pw, ph);
             params = camera.getParameters();
@@ -522,34 +525,34 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (recorder == null) {
             return -1;
         }
-        if (!recorder.isInitialized()) {
+        if (!recorder.isRunning()) {
             return -2;
         }
         if (recorder.isPaused()) {
             return -3;
         }
-        return recorder.getStatus();
+        return recorder.getRecordType();
     }
 
     public int getRecordDuration() {
         if (recorder == null) {
             return -1;
         }
-        if (!recorder.isInitialized()) {
+        if (!recorder.isRunning()) {
             return -2;
         }
         if (!recorder.isPaused()) {
             return -3;
         }
-        return recorder.getDuration();
+        return recorder.getRecordUploadedTime();
     }
 
     public void startRecord(int mode, String videoPath, String imgPath, double startTime) throws RecorderStateException {
-        recorder.setMode(mode);
-        mode = recorder.getMode();
-        if (recorder.isPreparing()) {
+        recorder.setRecordType(mode);
+        mode = recorder.getRecordType();
+        if (recorder.isStarting()) {
             throw new RecorderStateException(-4, "录制准备中..");
-        } else if (recorder.isInitialized()) {
+        } else if (recorder.isRunning()) {
             throw new RecorderStateException(-4, "录制进行中..");
         } else if (mode == 1 && (TextUtils.isEmpty(videoPath) || !videoPath.startsWith("rtmp"))) {
             throw new RecorderStateException(-9, "直播地址无效!");
@@ -559,7 +562,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (mode == 1 && CoreUtils.checkNetworkInfo(getContext()) == 0) {
             throw new RecorderStateException(-6, "无网络连接!");
         }
-        recorder.prepare(videoPath, imgPath, startTime);
+        recorder.setSourceInfo(videoPath, imgPath, startTime);
         recorder.setRotation(getCurrentRotation());
         recordPending = true;
 
@@ -634,7 +637,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             switch (msg.what) {
             case MSG_START_RECORD:
                 try {
-                    recorder.startRecording();
+                    recorder.startRecord();
                     recordPending = false;
                     recording = true;
                 } catch (RecorderStateException e) {
@@ -662,7 +665,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     }
 
     public void setUserRotation(int rotation) {
-        if (!recorder.isInitialized()) {
+        if (!recorder.isRunning()) {
             if (userRotation != rotation) {
                 userRotation = rotation;
                 if (osdBuilder != null) {
@@ -689,7 +692,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             audioThread = null;
         }
         recorder.setVideoEnabled(true);
-        if (!recorder.isInitialized()) {
+        if (!recorder.isRunning()) {
             return false;
         }
         if (camera != null) {
@@ -808,7 +811,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             camera.getParameters();
             return true;
         } catch (Exception e) {
-            RecorderUtils.Logger.writeLog("setCameraParameters->" + e.getMessage() + "..");
+            RecorderLog.writeLog("setCameraParameters->" + e.getMessage() + "..");
             return false;
         }
     }
@@ -987,7 +990,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         removeAllViews();
         videoConfig = null;
         releaseOsd();
-        ShakeDetector.getInstance(getContext()).release();
+        ShakeDetector.getInstance(getContext()).recycle();
         if (orientationListener != null) {
             orientationListener.disable();
             orientationListener = null;
@@ -1189,13 +1192,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 } catch (Exception e) {
                     e.printStackTrace();
                     readCount++;
-                    RecorderUtils.Logger.writeLog(this.toString() + ".exception.audio."
+                    RecorderLog.writeLog(this.toString() + ".exception.audio."
                             + ("Read PCM data failed! result = " + Integer.toString(result)));
                     recordHandler.removeMessages(MSG_AUDIO_ERROR);
                     recordHandler.obtainMessage(MSG_AUDIO_ERROR).sendToTarget();
                 }
 
-                if (recorder.isInitialized()) {
+                if (recorder.isRunning()) {
                     recorder.audioEncodeAndTransmit(buffer, result);
                 }
 
@@ -1223,12 +1226,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     public void setVolume(int amplifier) {
         if (recorder != null) {
-            recorder.setVolume(amplifier);
+            recorder.setMixVolume(amplifier);
         }
     }
 
     public void bindPlayers() {
-        RdMediaPlayer[] players = RecorderManager.getPlayers();
+        RdMediaPlayer[] players = RecorderManager.getMediaPlayers();
         if (players != null) {
             if (recorder != null) {
                 recorder.onBind(players);
@@ -1239,6 +1242,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        viewPrepared = true;
     }
 
     @Override
@@ -1344,7 +1348,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         private int computeRotation() {
             smoothedRotation = RecorderUtils.Orientation.smooth(rawOrientation, smoothedRotation);
-            displayRotation = RecorderUtils.Orientation.displayRotation(getContext().getApplicationContext());
+            displayRotation = getDisplayRotationDegrees(getContext().getApplicationContext());
             int rotation = (smoothedRotation + displayRotation) % 360;
             return rotation;
         }
@@ -1389,7 +1393,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
-            if (!recorder.isInitialized() && audioThread != null) {
+            if (!recorder.isRunning() && audioThread != null) {
                 audioThread.stopRecording();
                 audioThread = null;
             }
@@ -1456,7 +1460,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 synchronized (recorder) {
                     if (audioEnabled) {
                         osdBuilder.refreshView(overlayView);
-                        if (recorder.isInitialized() && !recorder.isPaused()) {
+                        if (recorder.isRunning() && !recorder.isPaused()) {
                             refresh();
 
                             rect.set(0, 0, viewWidth, viewHeight);
@@ -1517,4 +1521,210 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return result;
     }
 
+    protected Bitmap lastBitmap;
+    protected int displayOrientation;
+    /**
+     * 视图已加入窗口，可以打开相机
+     */
+    protected boolean viewPrepared = false;
+    protected View rootView;
+    protected boolean busy = false;
+    protected boolean surfaceAvailable = false;
+    protected boolean switchingCamera = false;
+    private boolean processing = false;
+
+    /**
+     * 重新布局
+     */
+    protected Runnable prepareTask = new Runnable() {
+        public void run() {
+            applyLayout();
+        }
+    };
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        onSizeChanged();
+    }
+
+    /**
+     * 视图大小改变
+     */
+    protected void onSizeChanged() {
+    }
+
+    /**
+     * 视图加入布局后的准备
+     */
+    protected void onPrepare() {
+    }
+
+    protected void clearBitmap() {
+    }
+
+    protected void applyLayout() {
+        refreshOverlay();
+    }
+
+    public abstract int[] getPreviewSize();
+
+    /**
+     * 支持的色彩特效
+     */
+    public List<String> getValues() {
+        return getColorEffects();
+    }
+
+    public void cancelFinish() {
+    }
+
+    /**
+     * 设置滤镜，默认作为相机色彩特效
+     */
+    public void setFilterParams(String pkg) {
+        setColorEffect(pkg);
+    }
+
+    public void releaseAll() {
+        releaseOsd();
+        releaseCamera();
+    }
+
+    public abstract void stopAll();
+
+    /**
+     * 截图：预览帧模式下由下一预览帧完成
+     */
+    protected void takeShot() {
+    }
+
+    public void restartPreview() {
+        if (camera != null) {
+            camera.stopPreview();
+            previewStarted = false;
+            configurePreviewSize();
+            prepareBuffers();
+        }
+    }
+
+    public abstract boolean switchCamera();
+
+    protected void applyBeautify(boolean enabled) {
+    }
+
+    /**
+     * 预览表面已就绪
+     */
+    public void onPreviewReady() {
+        updateVideoParams();
+    }
+
+    protected void startPreview() throws IOException {
+        if (camera != null) {
+            camera.startPreview();
+            previewStarted = true;
+        }
+    }
+
+    protected abstract void updateDisplayOrientation();
+
+    /**
+     * 重新分配预览缓存，之前待处理的帧作废
+     */
+    protected void prepareBuffers() {
+        setProcessing(false);
+    }
+
+    protected boolean startRecording() {
+        return camera != null;
+    }
+
+    public void onBusyChanged(boolean isBusy) {
+    }
+
+    protected void onViewEvent() {
+    }
+
+    protected void setNewConfig() {
+    }
+
+    protected void processPendingFrame() {
+    }
+
+    /**
+     * 按当前视频参数和角度更新编码表面
+     */
+    protected void updateEglSurface() {
+        recorder.setVideoConfig(getVideoConfig());
+        recorder.setRotation(getCurrentRotation());
+    }
+
+    /**
+     * 释放预览相关任务（布局任务、人脸检测）
+     */
+    protected void release() {
+        removeCallbacks(prepareTask);
+        stopFaceDetection();
+    }
+
+    protected boolean isSdcardReady() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * 截图输出目录可写
+     */
+    protected boolean isStorageReady() {
+        if (TextUtils.isEmpty(recordConfig.outputPath)) {
+            return false;
+        }
+        File dir = new File(recordConfig.outputPath).getAbsoluteFile().getParentFile();
+        return dir != null && (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
+    }
+
+    public boolean isFrontCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    protected void setupCamera(int rotation) {
+        recorder.setRotation(rotation);
+        setupCamera();
+    }
+
+    /**
+     * 开始预览
+     */
+    protected void setupCamera() {
+        try {
+            startPreview();
+        } catch (IOException e) {
+            RecorderManager.reportError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+        }
+    }
+
+    protected boolean isProcessing() {
+        return processing;
+    }
+
+    protected void setProcessing(boolean processing) {
+        this.processing = processing;
+    }
+
+    /**
+     * 结束录制：停止录音线程和水印，通知录制器停止
+     */
+    public void stopRecord() {
+        audioEnabled = false;
+        recording = false;
+        recordPending = false;
+        if (audioThread != null) {
+            audioThread.stopRecording();
+            audioThread = null;
+        }
+        releaseOsd();
+        recorder.requestStop(true);
+    }
 }

@@ -8,6 +8,10 @@ class CameraConfig {
     public int frameRate;
     public double zoomRatio;
     public GL2Renderer renderer;
+    public int[] beautifyParams;
+    public int[] filterParams;
+    public float[] textureMatrix;
+    public int mode;
 
     public CameraConfig() {
     }

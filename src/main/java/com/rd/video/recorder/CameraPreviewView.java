@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import com.rd.lib.utils.BitmapUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.video.recorder.RecordConfig.VideoConfig;
+import com.rd.recorder.config.VideoConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,9 +67,9 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
 
             camera.setDisplayOrientation(displayOrientation);// 旋转角度
             camera.startPreview();
-            previewing = true;
+            previewStarted = true;
             if (!switchingCamera) {
-                RecorderManager.notifyCallback(1, "打开预览成功");
+                RecorderManager.postInfo(1, "打开预览成功");
             }
         }
     }
@@ -105,7 +105,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
         switchingCamera = true;
         if (camera != null) {
             camera.stopPreview();
-            previewing = false;
+            previewStarted = false;
             // NB: if you don't release the current camera before switching, you
             // app will crash
             camera.setPreviewCallbackWithBuffer(null);
@@ -113,7 +113,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
             camera = null;
 
         }
-        previewing = false;
+        previewStarted = false;
         int cameraCnt = getCameraCount();
         cameraId = (cameraId + 1) % cameraCnt;
         // 摄像头预览
@@ -135,7 +135,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     @Override
     protected boolean startRecording() {
         try {
-            prepareVideoRecord();
+            prepareRecording();
             // 设置数据缓存
             camera.addCallbackBuffer(previewBuffer);
             camera.setPreviewCallbackWithBuffer(this);
@@ -162,10 +162,10 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                 recorder.setVideoConfig(getVideoConfig());
                 startPreview();
 
-                prepareVideoRecord();
-                if (cameraController != null) {
-                    cameraController.setMainCamera(camera);
-                    cameraController.initializeZoom();
+                prepareRecording();
+                if (zoomHandler != null) {
+                    zoomHandler.setMainCamera(camera);
+                    zoomHandler.initializeZoom();
                 }
                 invalidate();
                 if (recording) {
@@ -189,8 +189,8 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
         @Override
         public void run() {
             surfaceAvailable = true;
-            initCamera();
-            setupCamera(getPreviewRotation());
+            openCamera();
+            setupCamera(getCurrentRotation());
 
         }
     };
@@ -236,7 +236,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     @Override
-    public void forceDestroy() {
+    public void stopAll() {
         surfaceAvailable = false;
         release();
         releaseCamera();
@@ -250,7 +250,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
             if (recording && recorder.isRunning()) {
                 sendFrame(data);
             }
-            if (shouldProcessFrame()) {
+            if (isShotFlagSet()) {
                 processFrameAsync(data);
             }
             this.camera.addCallbackBuffer(previewBuffer);
@@ -259,7 +259,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     private void sendFrame(byte[] frameData) {
-        recorder.pushFrame(frameData);
+        recorder.pushCameraPreview(frameData);
     }
 
     @Override
@@ -278,8 +278,8 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     @Override
-    public void releaseResources() {
-        super.releaseResources();
+    public void releaseAll() {
+        super.releaseAll();
         frameBuffer = null;
         surfaceHolder = null;
         surfaceView = null;
@@ -292,7 +292,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     @Override
-    protected int[] getPreviewSize2() {
+    public int[] getPreviewSize() {
         VideoConfig videoConfig = getVideoConfig();
         int displayRotation = getDisplayOrientation();
         int previewSize[] = new int[2];
@@ -322,14 +322,14 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
         if (frameProcessor == null) {
             frameProcessor = new FrameProcessor(new_frame);
         }
-        if (!recordState.isBusy() && frameProcessor != null && frameProcessor.getState() == Thread.State.NEW) {
+        if (!isProcessing() && frameProcessor != null && frameProcessor.getState() == Thread.State.NEW) {
             frameProcessor.start();
         }
     }
 
     @Override
     protected void processPendingFrame() {
-        if (shouldProcessFrame()) {
+        if (isShotFlagSet()) {
             if (!isProcessing()) {
                 if(frameProcessor!=null)
                     frameProcessor.start();
@@ -354,7 +354,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
 
         @Override
         public void run() {
-            recordState.setBusy(true);
+            setProcessing(true);
             Camera.Size size = null;
             try {
                 if (camera == null) {
@@ -371,16 +371,16 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                         saveFrame(size);
                     } catch (Exception ex) {
                         synchronized (CameraPreviewView.this) {
-                            if (recordState.needBroadcast) {
-                                Intent intent = BroadcastIntents.buildStatusIntent(-1, null);
+                            if (recordConfig.isShotFlag()) {
+                                Intent intent = BroadcastIntents.createShotIntent(-1, null);
                                 getContext().sendBroadcast(intent);
-                                recordState.needBroadcast = false;
+                                recordConfig.setShotFlag(false);
                             }
                         }
                     }
                 }
             }
-            recordState.setBusy(false);
+            setProcessing(false);
             frameProcessor = null;
             synchronized (CameraPreviewView.this) {
                 setProcessing(false);
@@ -398,7 +398,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
 
             if (image != null) {
                 baos = new ByteArrayOutputStream();
-                image.compressToJpeg(new Rect(0, 0, size.width, size.height), Math.max(80, recordState.jpegQuality), baos);
+                image.compressToJpeg(new Rect(0, 0, size.width, size.height), Math.max(80, recordConfig.quality), baos);
                 bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
                 if (baos != null) {
                     baos.close();
@@ -407,7 +407,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                 m = new Matrix();
                 int bmpWidth = bitmap.getWidth();
                 int bmpHeight = bitmap.getHeight();
-                if (isFacingFront()) {
+                if (isFrontCamera()) {
                     m.postScale(-1, 1);
                 }
                 // 2.解决旋转问题
@@ -421,22 +421,22 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                 }
                 Bitmap bm2 = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, m, true);
                 final double videoRatio = bm2.getWidth() / (bm2.getHeight() + 0.0);
-                final double cropRatio = recordState.targetWidth / (recordState.targetHeight + 0.0);
+                final double cropRatio = recordConfig.cropX / (recordConfig.cropY + 0.0);
                 // 3.调整输出大小
-                if (recordState.targetHeight > 0 && recordState.targetWidth > 0) {
+                if (recordConfig.cropY > 0 && recordConfig.cropX > 0) {
                     if (videoRatio == cropRatio) {
-                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordState.targetWidth, recordState.targetHeight);
+                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordConfig.cropX, recordConfig.cropY);
                     } else if (videoRatio > cropRatio) {
-                        int nWidth = (int) (videoRatio * recordState.targetHeight);
-                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, nWidth, recordState.targetHeight);
+                        int nWidth = (int) (videoRatio * recordConfig.cropY);
+                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, nWidth, recordConfig.cropY);
                     } else {
-                        int nHeight = (int) (recordState.targetWidth / videoRatio);
-                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordState.targetWidth, nHeight);
+                        int nHeight = (int) (recordConfig.cropX / videoRatio);
+                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordConfig.cropX, nHeight);
                     }
                 }
                 // 4.保存位图
                 String path = getOutputPath();
-                BitmapUtils.saveBitmapToFile(resizeBitmap, recordState.jpegQuality, path);
+                BitmapUtils.saveBitmapToFile(resizeBitmap, recordConfig.quality, path);
 
                 if (!bm2.isRecycled()) {
                     bm2.recycle();
@@ -451,17 +451,72 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                 bm2 = null;
                 resizeBitmap = null;
                 synchronized (CameraPreviewView.this) {
-                    recordState.targetWidth = 0;
-                    recordState.targetHeight = 0;
-                    recordState.jpegQuality = 80;
-                    if (recordState.needBroadcast) {
-                        Intent intent = BroadcastIntents.buildStatusIntent(1, path);
+                    recordConfig.cropX = 0;
+                    recordConfig.cropY = 0;
+                    recordConfig.quality = 80;
+                    if (recordConfig.isShotFlag()) {
+                        Intent intent = BroadcastIntents.createShotIntent(1, path);
                         getContext().sendBroadcast(intent);
-                        recordState.needBroadcast = false;
+                        recordConfig.setShotFlag(false);
                     }
                 }
             }
             image = null;
         }
+    }
+
+    @Override
+    protected void onCameraReady() {
+        cameraReady = true;
+    }
+
+    @Override
+    protected int[] getDefaultPreviewSize() {
+        return new int[]{640, 480};
+    }
+
+    /**
+     * 相机配置完成时以美颜开关调用；预览帧模式不支持美颜
+     */
+    @Override
+    protected void onFlashChanged(boolean enabled) {
+    }
+
+    @Override
+    protected void onCameraOpened() {
+    }
+
+    @Override
+    protected void prepareRecording() throws IOException {
+        prepareBuffers();
+    }
+
+    @Override
+    protected void onRecordStarted() {
+        startRecording();
+        initOsd();
+    }
+
+    @Override
+    protected boolean isCameraReady() {
+        return cameraReady;
+    }
+
+    @Override
+    protected boolean isSurfaceReady() {
+        return surfaceAvailable;
+    }
+
+    @Override
+    protected void releasePreview() {
+        faceBitmap = null;
+    }
+
+    @Override
+    protected void onCameraChanged() {
+    }
+
+    @Override
+    protected void onOverlayChanged() {
     }
 }

@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.BitmapUtils;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.video.recorder.CameraSettings.VideoConfig;
 import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		surfaceView = new GLSurfaceView(context);
-		RecorderConfig config = RecorderManager.getRecorderConfig();
+		RecorderConfig config = RecorderManager.getInstance();
 		if (config != null) {
 			surfaceView.setZOrderOnTop(config.getZOrderOnTop());
 			surfaceView.setZOrderMediaOverlay(config.getZOrderMediaOverlay());
@@ -91,29 +91,29 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		restarting = true;
 		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 50);
-		handler.removeCallbacks(prepareRunnable);
-		handler.postDelayed(prepareRunnable, 300);
+		handler.removeCallbacks(prepareTask);
+		handler.postDelayed(prepareTask, 300);
 
 	}
 
 	Runnable refreshRunnable = new Runnable() {
 		public void run() {
 			refreshRenderer();
-			applyDisplayOrientation();
+			updateDisplayOrientation();
 		}
 	};
 
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		postDelayed(layoutRunnable, 50);
+		postDelayed(prepareTask, 50);
 	}
 
 	@Override
 	protected void applyLayout() {
 		super.applyLayout();
 		VideoConfig config = getVideoConfig();
-		renderer.setRenderConfig(config.getRenderConfig());
+		renderer.updatePreviewSize();
 		refreshAll();
 
 		allocatePreviewBuffer();
@@ -130,7 +130,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	public void acknowledgeRenderer() {
 
 		if (renderer != null) {
-			renderer.requestUpdate();
+			renderer.requestReconfigure();
 		}
 	}
 
@@ -150,19 +150,19 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	public void refreshAll() {
-		applyDisplayOrientation();
+		updateDisplayOrientation();
 		updateEglSurface();
 		refreshRenderer();
 		updateVideoParams();
 	}
 
 	public void refreshRenderer() {
-		renderer.refresh();
+		renderer.updatePreviewSize();
 	}
 
 
 	@Override
-	protected boolean isRecording() {
+	public boolean isRecording() {
 		return recording;
 	}
 
@@ -264,7 +264,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			}
 
 			if (renderer != null) {
-				renderer.setFilterParams(params);
+				renderer.setBeautifyParams(params);
 			}
 		}
 	}
@@ -297,7 +297,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			}
 
 			if (renderer != null) {
-				renderer.setFilterParams(params, params2, v);
+				renderer.setBeautifyParams(params, params2, v);
 			}
 		}
 	}
@@ -318,7 +318,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		previewBuffer = null;
 	}
 
-	public void applyDisplayOrientation() {
+	public void updateDisplayOrientation() {
 
 		if (camera != null) {
 			displayOrientation = getDisplayOrientation();
@@ -338,7 +338,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		public void run() {
 
 			if (viewPrepared) {
-				prepareCamera();
+				openCamera();
 
 				if (camera != null) {
 					texture.setOnFrameAvailableListener(CameraTextureView.this);
@@ -353,14 +353,14 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 						displayOrientation = orientation;
 						camera.setDisplayOrientation(displayOrientation);
 						camera.startPreview();
-						previewing = true;
-						rootView.post(configureRunnable);
+						previewStarted = true;
+						rootView.post(readyRunnable);
 						RecorderManager.postInfo(1, "打开预览成功");
 					} catch (Exception ioe) {
 						LogUtil.e(RecorderManager.TAG, "onSetCameraTexture->-2-msg:->" + ioe.getMessage() + "------viewPrepared:" + viewPrepared);
 						if (viewPrepared) {
 							RecorderStateException exception = new RecorderStateException(-2, ioe.getMessage());
-							RecorderManager.postError(getContext(), 0, exception);
+							RecorderManager.reportError(getContext(), 0, exception);
 						}
 						releaseAll();
 					}
@@ -374,17 +374,19 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	@SuppressLint("NewApi")
 	void onSurfaceTextureReady(SurfaceTexture surfaceTexture, EGLContext eglContext, int textureId) {
 
-		eglHelper.setTextureType(-1);
+		recorder.setColorSpace(-1);
 		// 获取视频配置文件 判断是否是GPU模式
-		eglHelper.setHardwareEncoding(RecorderManager.getRecorderConfig().isEnableHW());
-		eglHelper.setSharedContext(eglContext);
+		recorder.setHardwareEncoding(RecorderManager.getInstance().isEnableHW());
+		recorder.setEglContext(eglContext);
 
 		startTask = new StartTask(surfaceTexture);
 		postDelayed(startTask, 100);
 
 	}
 
-	private StartTask startTask;
+	StartTask startTask;
+	boolean pendingStart = false;
+	boolean active = false;
 
 	private void releaseInternal() {
 		cancelFinish();
@@ -411,7 +413,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 		release();
 
-		disconnect();
+		releaseCamera();
 	}
 
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
@@ -456,18 +458,18 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 							saveBitmap(oldBitmap, screenShotter.getQuality(), screenShotter.getFilePath());
 						}
 
-						if (shotConfig.saving) {
+						if (recordConfig.isShotFlag()) {
 							getContext().sendBroadcast(BroadcastIntents.createShotIntent(1, screenShotter.getFilePath()));
-							shotConfig.saving = false;
+							recordConfig.setShotFlag(false);
 						}
 					} else {
-						if (shotConfig.saving) {
+						if (recordConfig.isShotFlag()) {
 							getContext().sendBroadcast(BroadcastIntents.createShotIntent(-1, null));
-							shotConfig.saving = false;
+							recordConfig.setShotFlag(false);
 						}
 					}
 
-					shotConfig.quality = 80;
+					recordConfig.quality = 80;
 
 				}
 			});
@@ -482,20 +484,20 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 	public void onFrameRendered(EGLContext eglContext, SurfaceTexture surfaceTexture, CameraConfig config) {
 
-		if (eglHelper.isRecording()) {
+		if (recorder.isRunning()) {
 			long timestamp = surfaceTexture.getTimestamp();
 			if (timestamp == 0L) {
 				timestamp = System.nanoTime();
 			}
-			eglHelper.encodeFrame(timestamp, config);
+			recorder.enqueueVideoFrame(timestamp, config);
 		}
 
 		if (shotPending) {
 			shotPending = false;
 			if (camera != null) {
-				mirrored = renderer.flipped;
+				mirrored = renderer.mirror;
 				if (screenShotter != null) {
-					screenShotter.shoot(eglContext, renderer.width, renderer.height, shotConfig.filePath, shotConfig.quality, config);
+					screenShotter.shoot(eglContext, renderer.viewWidth, renderer.viewHeight, recordConfig.outputPath, recordConfig.quality, config);
 				}
 			}
 
@@ -593,13 +595,13 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	private void saveBitmap(Bitmap bmp, int quality, String filepath) {
 
 		double ratio = (double) bmp.getWidth() / ((double) bmp.getHeight());
-		double ratio2 = (double) shotConfig.width / ((double) shotConfig.height);
+		double ratio2 = (double) recordConfig.cropX / ((double) recordConfig.cropY);
 
 		Bitmap scaleBitmap = null;
 		if (ratio2 != ratio) {
-			scaleBitmap = BitmapUtils.getScaleBitmap(bmp, shotConfig.width, shotConfig.height);
+			scaleBitmap = BitmapUtils.getScaleBitmap(bmp, recordConfig.cropX, recordConfig.cropY);
 		} else {
-			scaleBitmap = BitmapUtils.getZoomBitmap(bmp, shotConfig.width, shotConfig.height);
+			scaleBitmap = BitmapUtils.getZoomBitmap(bmp, recordConfig.cropX, recordConfig.cropY);
 		}
 
 		try {
@@ -625,11 +627,11 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 			if (camera != null) {
 				camera.stopPreview();
-				previewing = false;
+				previewStarted = false;
 				configurePreviewSize();
 				refreshAll();
 				camera.startPreview();
-				previewing = true;
+				previewStarted = true;
 				focusCenter();
 			}
 
@@ -647,11 +649,11 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 			if (camera != null) {
 				camera.stopPreview();
-				previewing = false;
+				previewStarted = false;
 				configurePreviewSize();
 				refreshAll();
 				camera.startPreview();
-				previewing = true;
+				previewStarted = true;
 				focusCenter();
 			}
 
@@ -660,11 +662,10 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	protected boolean pendingRestart = false;
-	protected boolean switchingCamera = false;
 
 	@Override
 	public void restartPreview() {
-		if (!busy && !eglHelper.isRecording() && !eglHelper.isComposing()) {
+		if (!busy && !recorder.isRunning() && !recorder.isStarting()) {
 			pendingRestart = true;
 			busy = true;
 			try {
@@ -674,7 +675,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 					camera.stopPreview();
 					clearVideoConfig();
-					previewing = false;
+					previewStarted = false;
 					applyLayout();
 
 					refreshAll();
@@ -700,7 +701,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			}
 
 			switchingCamera = false;
-			previewing = true;
+			previewStarted = true;
 		}
 	};
 
@@ -717,7 +718,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			camera.setPreviewCallback(null);
 			camera.setPreviewCallbackWithBuffer(null);
 			camera.stopPreview();
-			previewing = false;
+			previewStarted = false;
 			try {
 				camera.setPreviewTexture(null);
 			} catch (IOException e) {
@@ -728,10 +729,10 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		}
 
 		int numberOfCameras = getCameraCount();
-		cameraIndex = (cameraIndex + 1) % numberOfCameras;
+		cameraId = (cameraId + 1) % numberOfCameras;
 		try {
 			if (CoreUtils.hasFroyo()) {
-				camera = Camera.open(cameraIndex);
+				camera = Camera.open(cameraId);
 			} else {
 				camera = Camera.open();
 			}
@@ -740,19 +741,19 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				return false;
 			}
 
-			if (cameraController != null) {
-				cameraController.setMainCamera(camera);
+			if (zoomHandler != null) {
+				zoomHandler.setMainCamera(camera);
 			}
 			configurePreviewSize();
-			eglHelper.setRotation(getCurrentRotation());
-			applyParams();
+			recorder.setRotation(getCurrentRotation());
+			configureCameraParameters();
 
-			if (cameraController != null) {
-				cameraController.initializeZoom();
+			if (zoomHandler != null) {
+				zoomHandler.initializeZoom();
 			}
-			renderer.setRenderConfig(getVideoConfig().getRenderConfig());
+			renderer.updatePreviewSize();
 
-			this.displayOrientation = getCameraRotation();
+			this.displayOrientation = getDisplayOrientation();
 			camera.setDisplayOrientation(displayOrientation);
 			try {
 				allocatePreviewBuffer();
@@ -766,9 +767,9 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			renderer.setReady(true);
 
 			camera.startPreview();
-			previewing = true;
+			previewStarted = true;
 			focusCenter();
-			rootView.postDelayed(configureRunnable, 1000);
+			rootView.postDelayed(readyRunnable, 1000);
 
 			if (recording)
 				resumeRecording();
@@ -783,11 +784,11 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		if (renderer != null) {
 			int[] params = null;
 			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
-				params = new int[]{renderer.getFilterId(), 65538};
+				params = new int[]{renderer.getBeautifyParam(), 65538};
 			} else {
-				params = new int[]{renderer.getFilterId()};
+				params = new int[]{renderer.getBeautifyParam()};
 			}
-			renderer.setFilterParams(params);
+			renderer.setBeautifyParams(params);
 		}
 	}
 
@@ -826,4 +827,64 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 	}
 
+	@Override
+	protected void onCameraReady() {
+		cameraReady = true;
+	}
+
+	@Override
+	protected int[] getDefaultPreviewSize() {
+		return new int[]{1280, 720};
+	}
+
+	/**
+	 * 相机配置完成时以美颜开关调用
+	 */
+	@Override
+	protected void onFlashChanged(boolean enabled) {
+		applyBeautify(enabled);
+	}
+
+	@Override
+	protected void onCameraOpened() {
+	}
+
+	@Override
+	protected void prepareRecording() throws IOException {
+		allocatePreviewBuffer();
+	}
+
+	@Override
+	protected void onRecordStarted() {
+		scheduleFinish();
+	}
+
+	@Override
+	protected boolean isCameraReady() {
+		return cameraReady;
+	}
+
+	@Override
+	protected boolean isSurfaceReady() {
+		return surfaceAvailable;
+	}
+
+	@Override
+	protected void releasePreview() {
+		faceBitmap = null;
+	}
+
+	@Override
+	public List<String> getColorEffects() {
+		return getValues();
+	}
+
+	@Override
+	protected void onCameraChanged() {
+	}
+
+	@Override
+	protected void onOverlayChanged() {
+		cancelFinish();
+	}
 }

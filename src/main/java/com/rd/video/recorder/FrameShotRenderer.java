@@ -192,12 +192,12 @@ class FrameShotRenderer {
 
 					// items with fewer frames than the longest one loop their images
 					if (srcFrames != maxFrame) {
-						overlay.path = rootDir + "/" + folderName + "/" + overlay.name + "/" + overlay.name + "_" + 0 + ".png";
-						overlay.bitmap = decodeBitmap(overlay.name + "/" + overlay.name + "_" + j % srcFrames + ".png");
+						overlay.path = rootDir + "/" + folderName + "/" + overlay.id + "/" + overlay.id + "_" + 0 + ".png";
+						overlay.bitmap = decodeBitmap(overlay.id + "/" + overlay.id + "_" + j % srcFrames + ".png");
 						overlay.frame = j;
 					} else {
-						overlay.path = rootDir + "/" + folderName + "/" + overlay.name + "/" + overlay.name + "_" + j + ".png";
-						overlay.bitmap = decodeBitmap(overlay.name + "/" + overlay.name + "_" + j + ".png");
+						overlay.path = rootDir + "/" + folderName + "/" + overlay.id + "/" + overlay.id + "_" + j + ".png";
+						overlay.bitmap = decodeBitmap(overlay.id + "/" + overlay.id + "_" + j + ".png");
 						overlay.frame = j;
 					}
 					putOverlay(j, overlay);
@@ -360,14 +360,14 @@ class FrameShotRenderer {
 				dst = null;
 
 				if (marking) {
-					if (overlay.anchor == 3) {
+					if (overlay.pPoint == 3) {
 						int oh = (int) (overlay.height * scale);
 						int ow = (int) (overlay.width * scale);
 						int oy0 = center[1] - oh / 2;
 						int ox0 = center[0] - ow / 2;
 						dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
 
-					} else if (overlay.anchor == 4) {
+					} else if (overlay.pPoint == 4) {
 						int oh = (int) (overlay.height * scale);
 						int ow = (int) (overlay.width * scale);
 						int ox0 = (ps1[0] + ps2[0]) / 2 - ow / 2;
@@ -378,26 +378,26 @@ class FrameShotRenderer {
 						dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
 					}
 				}
-				if (overlay.anchor == 5) {
+				if (overlay.pPoint == 5) {
 					int oh = (int) (overlay.height * scale);
 					int ow = (int) (overlay.width * scale);
 					int ox0 = (int) (faceRect.left + faceRect.width() / 2f) - ow / 2;
 
 					int oy0 = (int) (faceRect.top - oh);
 					dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
-				} else if (overlay.anchor == 6) {
+				} else if (overlay.pPoint == 6) {
 					int oh = (int) (overlay.height * scale);
 					int ow = (int) (overlay.width * scale);
 					int ox0 = (int) (faceRect.left + faceRect.width() / 2f - ow / 2);
 					int oy0 = (int) faceRect.bottom;
 					dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
-				} else if (overlay.anchor == 0) {
+				} else if (overlay.pPoint == 0 && overlay.type == 2) {
 					int oh = (int) (overlay.height * scale);
 					int ow = (int) (overlay.width * scale);
 					int ox0 = (int) (faceRect.left + faceRect.width() / 2f - ow / 2);
 					int oy0 = (int) (faceRect.top + faceRect.height() / 2f - oh / 2);
 					dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
-				} else if (overlay.kind == 1) {
+				} else if (overlay.type == 1) {
 					int ox0 = (int) (px * overlay.position[0]);
 					int oy0 = (int) (py * overlay.position[1]);
 					int ox1 = ox0 + overlay.width;
@@ -411,7 +411,7 @@ class FrameShotRenderer {
 					Matrix matrix = new Matrix();
 
 					matrix.setRectToRect(new RectF(0, 0, overlay.bitmap.getWidth(), overlay.bitmap.getHeight()), new RectF(dst), ScaleToFit.END);
-					if (overlay.kind == 2 && marking) {
+					if (overlay.type == 2 && marking) {
 						matrix.postRotate(rotation, (ps1[0] + ps1[0] + ps2[0]) / 3, (ps1[1] + ps1[1] + ps2[1]) / 3);
 					}
 

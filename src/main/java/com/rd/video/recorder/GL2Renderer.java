@@ -172,7 +172,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     }
 
     private void setCameraState(int state) {
-        this.cameraView.getCameraController().setState(state);
+        if (this.cameraView.zoomHandler != null) {
+            this.cameraView.zoomHandler.setState(state);
+        }
     }
 
     public void resetSize() {
@@ -212,14 +214,14 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         if (RecorderManager.customDrawEnabled) {
             checkGpuLimit();
         }
-        this.cameraView.surfaceReady = true;
+        this.cameraView.surfaceAvailable = true;
         this.textureId = initilize();
         this.surfaceTexture = new SurfaceTexture(this.textureId);
         this.stage = 1;
         loadFilters();
-        this.cameraView.onTextureReady(this.surfaceTexture, EGL14.eglGetCurrentContext(), this.textureId);
+        this.cameraView.onSurfaceTextureReady(this.surfaceTexture, EGL14.eglGetCurrentContext(), this.textureId);
         setCameraState(1);
-        this.cameraView.onSurfaceReady();
+        this.cameraView.onPreviewReady();
     }
 
     @Override
@@ -229,14 +231,14 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         this.viewHeight = height;
         this.cameraView.restarting = false;
         this.cameraView.handler.removeCallbacks(this.cameraView.refreshRunnable);
-        this.cameraView.handler.removeCallbacks(this.cameraView.overlayRunnable);
-        this.cameraView.handler.post(this.cameraView.overlayRunnable);
+        this.cameraView.handler.removeCallbacks(this.cameraView.overlayRefreshRunnable);
+        this.cameraView.handler.post(this.cameraView.overlayRefreshRunnable);
         setMirror(true);
         updatePreviewSize();
         if (this.cameraView.pendingStart) {
             this.cameraView.pendingStart = false;
-            this.cameraView.handler.removeCallbacks(this.cameraView.startRunnable);
-            this.cameraView.handler.post(this.cameraView.startRunnable);
+            this.cameraView.handler.removeCallbacks(this.cameraView.startTask);
+            this.cameraView.handler.post(this.cameraView.startTask);
         }
         this.playerPending = true;
         this.reconfigureNeeded = true;
@@ -271,16 +273,20 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceDestroyed(GL10 gl) {
-        this.cameraView.handler.removeCallbacks(this.cameraView.startRunnable);
+        this.cameraView.handler.removeCallbacks(this.cameraView.startTask);
         this.cameraView.active = false;
         this.cameraView.handler.obtainMessage(566).sendToTarget();
-        this.cameraView.transmitter.uninitializeTransmit();
+        this.cameraView.recorder.uninitializeTransmit();
         if (this.surfaceTexture != null) {
             this.surfaceTexture.setOnFrameAvailableListener(null);
             this.surfaceTexture.release();
             this.surfaceTexture = null;
         }
         release();
+    }
+
+    public void setReady(boolean ready) {
+        this.frameReady = ready;
     }
 
     public void setMirror(boolean enable) {
@@ -328,11 +334,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 synchronized (this.lock) {
                     rotation = this.cameraView.getCurrentRotation();
                     vconfig = new VideoConfig();
-                    vconfig.setViewSize(this.viewWidth, this.viewHeight);
+                    vconfig.setInputSize(this.viewWidth, this.viewHeight);
                     vconfig.setPreviewSize(this.previewWidth, this.previewHeight);
-                    vconfig.setFacingFront(this.facingFront);
-                    int[] surfaceSize = this.cameraView.getSurfaceSize();
-                    initilizeConfiguration(vconfig.getSizes(), rotation, surfaceSize[0], surfaceSize[1]);
+                    vconfig.setFrontFacing(this.facingFront);
+                    int[] surfaceSize = this.cameraView.getPreviewSize();
+                    initilizeConfiguration(vconfig.getValues(), rotation, surfaceSize[0], surfaceSize[1]);
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                     this.stage = 3;
                     this.cameraView.restarting = false;
@@ -349,7 +355,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         }
         setCameraState(0);
         int finalParam = this.textureId;
-        synchronized (this.cameraView.transmitter.lock) {
+        synchronized (this.cameraView.recorder.lock) {
             this.surfaceTexture.updateTexImage();
         }
         if (this.cameraView.active) {
@@ -360,7 +366,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         } else if (this.mirror || this.cameraView.restarting) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             renderFrameFace(null);
-            this.cameraView.onFrameDrawn();
+            this.cameraView.clearBitmap();
             setMirror(false);
             GLES20.glFlush();
             GLES20.glFinish();
@@ -386,13 +392,13 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 renderPreivewData(this.beautifyParams, this.config.filterParams, this.config.zoomRatio, this.config.textureMatrix, RecorderManager.getBeautifyLevel(), customTexture, 0, RecorderManager.renderParams);
             } else {
                 this.handler.post(this.bitmapLoader);
-                renderFrameFace(this.cameraView.frameBitmap);
+                renderFrameFace(this.cameraView.faceBitmap);
                 renderPreivewData(this.beautifyParams, this.config.filterParams, this.config.zoomRatio, this.config.textureMatrix, RecorderManager.getBeautifyLevel(), 0, 0, RecorderManager.renderParams);
                 this.config.rotation = 0;
                 this.config.mode = 1;
             }
             this.config.renderer = this;
-            this.cameraView.enqueueFrame(EGL14.eglGetCurrentContext(), this.surfaceTexture, this.config);
+            this.cameraView.onFrameRendered(EGL14.eglGetCurrentContext(), this.surfaceTexture, this.config);
         }
     }
 
@@ -407,7 +413,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             String[] filterList = this.cameraView.getResources().getAssets().list("filter");
             String[] names;
             if (filterList == null || filterList.length <= 0) {
-                this.cameraView.onNoFilters();
+                this.cameraView.initValues();
                 return;
             }
             names = filterList;
@@ -420,7 +426,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                         i++;
                     } else {
                         int ikey = Integer.parseInt(split[0]);
-                        this.cameraView.registerFilter(ikey, bNew);
+                        this.cameraView.addValue(ikey, bNew);
                         loadFilter(ikey, "filter/" + file);
                         bNew = false;
                         i++;

@@ -17,6 +17,8 @@ class OverlayElement {
     int height;
     int alpha;
     Bitmap bitmap;
+    String path;
+    int frame;
 
     void recycle() {
         if (bitmap != null) {

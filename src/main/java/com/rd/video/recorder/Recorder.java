@@ -12,8 +12,8 @@ import android.os.Message;
 
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.video.recorder.CameraSettings;
-import com.rd.video.recorder.VideoConfig;
+import com.rd.recorder.config.AacConfig;
+import com.rd.recorder.config.VideoConfig;
 
 import java.security.InvalidParameterException;
 import java.util.Locale;
@@ -39,6 +39,10 @@ class Recorder implements Handler.Callback {
 
 	public void setRecordType(int recordType) {
 		this.recordType = recordType;
+	}
+
+	int getRecordType() {
+		return recordType;
 	}
 
 	private String sourceUrl = null;
@@ -96,7 +100,7 @@ class Recorder implements Handler.Callback {
 	}
 
 	int getSourceType() {
-		return RecorderSource.getSourceType();
+		return sourceType;
 	}
 
 	int getColorSpace() {
@@ -226,14 +230,14 @@ class Recorder implements Handler.Callback {
 	void setVideoConfig(VideoConfig config) {
 
 		if (config != null) {
-			if (initialize(3, config.getConfiguration()) != 0)
+			if (initialize(3, config.getValues()) != 0)
 				LogUtil.e("Recorder", "配置了无效视频参数！");
 		}
 
 		initialize(10, new int[]{RecorderManager.getInstance().isEnableFrontMirror() ? 1 : 0});
 	}
 
-	void setAudioConfig(CameraSettings audioSettings) {
+	void setAudioConfig(AacConfig audioSettings) {
 
 		if (audioSettings != null) {
 			if (initialize(2, audioSettings.getConfiguration()) != 0)
@@ -245,6 +249,43 @@ class Recorder implements Handler.Callback {
 
 	void setCaptureMode(int type) {
 		initialize(5, new int[]{type});
+	}
+
+	/**
+	 * 硬件编码开关
+	 */
+	void setHardwareEncoding(boolean enabled) {
+		initialize(1, new int[]{enabled ? 1 : 0});
+	}
+
+	/**
+	 * 录制画面的旋转角度
+	 */
+	void setRotation(int rotation) {
+		initialize(4, new int[]{rotation});
+	}
+
+	private boolean audioEnabled = true;// 是否录制音频
+	private boolean videoOnly = false;// 是否纯视频录制
+
+	void setAudioEnabled(boolean enabled) {
+		this.audioEnabled = enabled;
+	}
+
+	void setVideoEnabled(boolean videoOnly) {
+		this.videoOnly = videoOnly;
+	}
+
+	/**
+	 * 按音频设置应用采集模式（0：音视频，1：纯视频）
+	 *
+	 * @return 是否录制中
+	 */
+	boolean startVideo(boolean enabled) {
+		if (enabled) {
+			setCaptureMode(videoOnly || !audioEnabled ? 1 : 0);
+		}
+		return isRunning();
 	}
 
 	/**
@@ -534,13 +575,13 @@ class Recorder implements Handler.Callback {
 					nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(
 							time,
 							RecorderManager.isFaceFront(),
-							cfg.textureIds,
-							cfg.textureSizes,
+							cfg.beautifyParams,
+							cfg.filterParams,
 							cfg.zoomRatio,
 							cfg.textureMatrix,
 							RecorderManager.getBeautifyLevel(),
 							cfg.rotation,
-							cfg.flipMode, cfg.renderer, RecorderManager.isRotationEnabled);
+							cfg.mode, cfg.renderer, RecorderManager.isRotationEnabled);
 				} else {
 					nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
 				}
@@ -684,7 +725,7 @@ class Recorder implements Handler.Callback {
 	 *
 	 * @return
 	 */
-	private native int getRecordUploadedTime();
+	native int getRecordUploadedTime();
 
 	/**
 	 * 获取实时帧率
@@ -780,8 +821,8 @@ class Recorder implements Handler.Callback {
 		}
 
 		for (int i = 0; i < ERROR_TABLE.length; i++) {
-			if (ERROR_TABLE[i].errorNo == ecode) {
-				LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", line, ERROR_TABLE[i].errorNo, ERROR_TABLE[i].appResult));
+			if (ERROR_TABLE[i].nativeErrorNo == ecode) {
+				LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", line, ERROR_TABLE[i].nativeErrorNo, ERROR_TABLE[i].appResult));
 				return ERROR_TABLE[i];
 			}
 		}

@@ -181,8 +181,8 @@ class ScreenShotter implements Runnable {
 
 	private void handleFrame(CameraConfig config) {
 		
-		if(config.shotter != null) {
-			config.shotter.postFrame(config);
+		if(config.renderer != null) {
+			config.renderer.renderWithConfig(config);
 			captureBitmap();
 		}
         stop();
