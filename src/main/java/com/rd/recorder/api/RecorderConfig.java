@@ -311,5 +311,7 @@ public class RecorderConfig implements Serializable {
         setEnableAutoFocusRecording(config.enableAutoFocusRecording);
         setZOrderOnTop(config.zOrderOnTop);
         setZOrderMediaOverlay(config.zOrderMediaOverlay);
+        setExposureCompensation(config.exposureCompensation);
+        setBeauitifyLevel(config.beautifyLevel);
     }
 }
