@@ -2,8 +2,9 @@
  * The host's part of running the example (and the tests) under Robolectric:
  * what Android's window system, camera and microphone would do, done with
  * Robolectric's own stand-ins. It registers a back and a front camera, paces
- * the microphone in real time, reports the SurfaceViews' surfaces, delivers
- * camera frames to the view that listens for them, and runs the main looper.
+ * the microphone in real time, shows the window and reports the SurfaceViews'
+ * surfaces, delivers camera frames to the view that listens for them, and runs
+ * the main looper.
  */
 package com.rd.example;
 
@@ -57,8 +58,9 @@ public final class RobolectricHost {
         });
     }
 
-    /** the window system creating and sizing every surface under root */
+    /** the window system showing the window and creating and sizing every surface under root */
     public static void reportSurfaces(View root, int width, int height) {
+        root.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
         for (SurfaceView view : surfaceViews(root)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {

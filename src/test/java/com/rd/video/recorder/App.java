@@ -1,6 +1,9 @@
 package com.rd.video.recorder;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.RelativeLayout;
 
 import com.rd.example.RobolectricHost;
@@ -9,10 +12,14 @@ import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * An app for the tests: an Activity with a RelativeLayout that it prepares the preview in, hearing every callback.
@@ -28,6 +35,8 @@ class App implements IRecorderCallBack {
     static App prepare(RecorderConfig config) {
         RobolectricHost.registerCameras();
         RobolectricHost.pacedMicrophone();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         App app = new App();
         app.controller = Robolectric.buildActivity(Activity.class).setup();
         app.activity = app.controller.get();
