@@ -72,7 +72,7 @@ public class ShadowRecorder {
             return -1;
         }
         if (out != null) {
-            chunk('C', 4 + 4 * settings.get(type).length);
+            chunk('C', 8 + 4 * settings.get(type).length);
             writeSetting(type);
         }
         return 0;

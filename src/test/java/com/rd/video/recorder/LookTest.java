@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,8 +40,7 @@ public class LookTest {
     }
 
     private ShadowGL2Renderer renderer() {
-        CameraTextureView view = (CameraTextureView) app.view();
-        return Shadow.extract(ReflectionHelpersGet.renderer(view));
+        return Shadow.extract(ReflectionHelpers.getField(app.view(), "renderer"));
     }
 
     @Test
