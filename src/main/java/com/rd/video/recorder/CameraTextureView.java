@@ -130,7 +130,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	public void acknowledgeRenderer() {
 
 		if (renderer != null) {
-			renderer.requestReconfigure();
+			renderer.requestPlayerInit();
 		}
 	}
 

@@ -413,6 +413,9 @@ public final class RecorderManager {
 
     public static void setCameraTarget(RectF rectF) {
         cameraTargetRect = rectF;
+        if (cameraView instanceof CameraTextureView) {
+            ((CameraTextureView) cameraView).reconfigureRenderer();
+        }
     }
 
     public static void setCameraTargetOff(float offset) {
@@ -425,11 +428,25 @@ public final class RecorderManager {
                 mixPlayers.add(player);
             }
         }
+        bindPlayers();
     }
 
     static void removeMixPlayer(RdMediaPlayer player) {
         synchronized (mixPlayers) {
             mixPlayers.remove(player);
+        }
+        bindPlayers();
+    }
+
+    /**
+     * 把混合源交给录制器和渲染器
+     */
+    private static void bindPlayers() {
+        if (cameraView != null) {
+            cameraView.bindPlayers();
+            if (cameraView instanceof CameraTextureView) {
+                ((CameraTextureView) cameraView).acknowledgeRenderer();
+            }
         }
     }
 
