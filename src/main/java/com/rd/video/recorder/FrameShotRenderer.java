@@ -45,8 +45,7 @@ class FrameShotRenderer {
 			folderName = file.getName();
 			rootDir = file.getParent();
 			
-			prepare();
-			loaded = true;
+			loaded = prepare();
 		} else {
 			loaded = false;
 		}
@@ -220,7 +219,7 @@ class FrameShotRenderer {
 		try {
 			LoadResult result = readFile(path, ReadMode.STRING);
 			json = new JSONObject(result.text);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return json;

@@ -499,6 +499,9 @@ public final class RecorderManager {
     static void notifyCameraReady() {
         if (cameraView != null) {
             cameraView.onCameraReady();
+            if (faceUnity) {
+                cameraView.faceHandler.post(cameraView.faceDetectionRunnable);
+            }
         }
     }
 
