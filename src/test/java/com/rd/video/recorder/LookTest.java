@@ -122,8 +122,11 @@ public class LookTest {
                 return 99;
             }
         });
+        Camera front = Camera.open(1);
+        shadowOf(front.getParameters()).addSupportedPreviewSize(1280, 720);
+        front.release();
         RecorderManager.setLowGpuPerformance(true);
-        app = App.preview(new RecorderConfig().setVideoSize(720, 1280));
+        app = App.preview(new RecorderConfig().setVideoSize(1280, 720));
         app.frames(4);
         assertFalse(textures.isEmpty());
         assertEquals(renderer().textureId, (int) textures.get(0));

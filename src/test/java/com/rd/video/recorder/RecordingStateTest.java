@@ -93,11 +93,12 @@ public class RecordingStateTest {
         app.frames(10);
         assertEquals(frames, engine().videoFrames);
         assertEquals(time, app.view().recorder.getRecordUploadedTime());
+        long resumed = System.nanoTime();
         assertEquals(0, RecorderCore.onContinueRecord());
         assertFalse(RecorderCore.isPausing());
         app.frames(5);
         assertTrue(engine().videoFrames > frames);
-        assertTrue(app.view().recorder.getRecordUploadedTime() < time + 10 * 40);
+        assertTrue(app.view().recorder.getRecordUploadedTime() <= time + (System.nanoTime() - resumed) / 1000000L);
     }
 
     @Test
@@ -149,7 +150,14 @@ public class RecordingStateTest {
     public void isRecordingFollowsTheRecording() throws Exception {
         app = App.preview(new RecorderConfig());
         assertFalse(RecorderCore.isRecording());
+        android.os.HandlerThread worker = ReflectionHelpers.getField(app.view().recorder, "workerThread");
+        org.robolectric.shadows.ShadowLooper engineThread = org.robolectric.Shadows.shadowOf(worker.getLooper());
+        engineThread.pause();
         RecorderCore.startRecord(new File(app.activity.getFilesDir(), "f.rdrec").getPath());
+        RobolectricHost.run(20);
+        assertTrue(RecorderCore.isPreparing());
+        assertFalse(RecorderCore.isRecording());
+        engineThread.unPause();
         app.frames(2);
         assertTrue(RecorderCore.isRecording());
         assertFalse(RecorderCore.isPreparing());

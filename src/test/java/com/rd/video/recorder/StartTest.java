@@ -1,5 +1,8 @@
 package com.rd.video.recorder;
 
+import android.hardware.Camera;
+
+import com.rd.example.RobolectricHost;
 import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 
@@ -7,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -16,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,7 +49,7 @@ public class StartTest {
         app.frames(25);
         assertTrue(RecorderCore.isRecording());
         RecorderCore.stopRecord();
-        com.rd.example.RobolectricHost.run(300);
+        RobolectricHost.run(300);
 
         assertTrue(app.events.toString(), app.heard("prepared:1"));
         assertTrue(app.events.contains("begin:1:" + file.getPath()));
@@ -57,6 +62,20 @@ public class StartTest {
         in.close();
         assertEquals(ShadowRecorder.MAGIC, new String(magic, "US-ASCII"));
         assertTrue(file.length() > 25 * 80);
+    }
+
+    @Test
+    public void exitReleasesTheCameraTheThreadsAndTheReceiver() {
+        app = App.preview(new RecorderConfig());
+        Camera camera = app.view().camera;
+        android.os.HandlerThread worker = ReflectionHelpers.getField(app.view().recorder, "workerThread");
+        RobolectricHost.destroySurfaces(app.layout);
+        RecorderCore.onExit(app.activity);
+        RobolectricHost.run(50);
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(worker.isAlive());
+        assertEquals(0, app.layout.getChildCount());
+        assertTrue(shadowOf(app.activity.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
