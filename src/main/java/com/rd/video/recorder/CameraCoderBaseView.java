@@ -88,7 +88,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     protected boolean audioEnabled = false;// 是否开启录音
 
-    abstract protected void onCameraReady();
+    protected void onCameraReady() {
+        cameraReady = true;
+    }
 
     /**
      * Camera横向还是纵向 Orientation.
@@ -274,7 +276,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
     }
 
-    abstract protected void onCameraOpened();
+    protected void onCameraOpened() {
+    }
 
     abstract protected void prepareRecording() throws IOException;
 
@@ -450,7 +453,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return true;
     }
 
-    protected abstract void releasePreview();
+    protected void releasePreview() {
+        faceBitmap = null;
+    }
 
     public boolean isFaceDetecting() {
         return faceDetecting;
@@ -625,9 +630,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
     }
 
-    abstract protected boolean isCameraReady();
+    protected boolean isCameraReady() {
+        return cameraReady;
+    }
 
-    abstract protected boolean isSurfaceReady();
+    protected boolean isSurfaceReady() {
+        return surfaceAvailable;
+    }
 
     private final int MSG_START_RECORD = 100;
     private final int MSG_AUDIO_ERROR = 101;
@@ -952,7 +961,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
     }
 
-    abstract protected void onCameraChanged();
+    protected void onCameraChanged() {
+    }
 
     private boolean audioMuted = false;
 

@@ -466,11 +466,6 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     @Override
-    protected void onCameraReady() {
-        cameraReady = true;
-    }
-
-    @Override
     protected int[] getDefaultPreviewSize() {
         return new int[]{640, 480};
     }
@@ -483,10 +478,6 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     @Override
-    protected void onCameraOpened() {
-    }
-
-    @Override
     protected void prepareRecording() throws IOException {
         prepareBuffers();
     }
@@ -495,25 +486,6 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     protected void onRecordStarted() {
         startRecording();
         initOsd();
-    }
-
-    @Override
-    protected boolean isCameraReady() {
-        return cameraReady;
-    }
-
-    @Override
-    protected boolean isSurfaceReady() {
-        return surfaceAvailable;
-    }
-
-    @Override
-    protected void releasePreview() {
-        faceBitmap = null;
-    }
-
-    @Override
-    protected void onCameraChanged() {
     }
 
     @Override

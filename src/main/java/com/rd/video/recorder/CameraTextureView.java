@@ -112,8 +112,6 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	@Override
 	protected void applyLayout() {
 		super.applyLayout();
-		VideoConfig config = getVideoConfig();
-		renderer.updatePreviewSize();
 		refreshAll();
 
 		allocatePreviewBuffer();
@@ -828,11 +826,6 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	@Override
-	protected void onCameraReady() {
-		cameraReady = true;
-	}
-
-	@Override
 	protected int[] getDefaultPreviewSize() {
 		return new int[]{1280, 720};
 	}
@@ -846,10 +839,6 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	@Override
-	protected void onCameraOpened() {
-	}
-
-	@Override
 	protected void prepareRecording() throws IOException {
 		allocatePreviewBuffer();
 	}
@@ -860,27 +849,8 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	@Override
-	protected boolean isCameraReady() {
-		return cameraReady;
-	}
-
-	@Override
-	protected boolean isSurfaceReady() {
-		return surfaceAvailable;
-	}
-
-	@Override
-	protected void releasePreview() {
-		faceBitmap = null;
-	}
-
-	@Override
 	public List<String> getColorEffects() {
 		return getValues();
-	}
-
-	@Override
-	protected void onCameraChanged() {
 	}
 
 	@Override

@@ -314,7 +314,7 @@ public final class RecorderManager {
     }
 
     public static boolean isSupportFaceUnity() {
-        return RecordDeviceChecker.getRecordLevel() == 2;
+        return isSupportBeautify();
     }
 
     /**
