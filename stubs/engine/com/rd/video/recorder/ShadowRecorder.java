@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -230,10 +231,12 @@ public class ShadowRecorder {
         if (out == null || paused || len <= 0 || !soundPath.isEmpty()) {
             return 0;
         }
-        chunk('A', 2 * len);
+        ByteBuffer pcm = ByteBuffer.allocate(2 * len);
         for (int i = 0; i < len; i++) {
-            write((short) (muted ? 0 : buffer[i]));
+            pcm.putShort(muted ? 0 : buffer[i]);
         }
+        chunk('A', pcm.capacity());
+        write(pcm.array());
         audioChunks++;
         return 0;
     }
@@ -362,8 +365,6 @@ public class ShadowRecorder {
             for (Object value : values) {
                 if (value instanceof Integer) {
                     out.writeInt((Integer) value);
-                } else if (value instanceof Short) {
-                    out.writeShort((Short) value);
                 } else if (value instanceof Float) {
                     out.writeFloat((Float) value);
                 } else if (value instanceof Double) {
