@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +67,24 @@ class App implements IRecorderCallBack {
             RobolectricHost.deliverFrame(layout, frame);
             RobolectricHost.run(40);
         }
+    }
+
+    /** records frames into a file of the app's, then stops */
+    File record(String name, int frames) throws Exception {
+        File file = new File(activity.getFilesDir(), name);
+        RecorderCore.startRecord(file.getPath());
+        frames(frames);
+        RecorderCore.stopRecord();
+        RobolectricHost.run(300);
+        return file;
+    }
+
+    /** the app heard the preview open, and the recording of file begin, progress and end */
+    void assertHeardRecording(File file) {
+        assertTrue(events.toString(), heard("prepared:1"));
+        assertTrue(events.contains("begin:1:" + file.getPath()));
+        assertTrue(heard("progress:"));
+        assertTrue(events.contains("end:1:" + file.getPath()));
     }
 
     boolean heard(String prefix) {

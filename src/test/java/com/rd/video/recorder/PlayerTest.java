@@ -45,15 +45,6 @@ public class PlayerTest {
         return Shadow.extract(app.view().recorder);
     }
 
-    private File record(String name, int frames) throws Exception {
-        File file = new File(app.activity.getFilesDir(), name);
-        RecorderCore.startRecord(file.getPath());
-        app.frames(frames);
-        RecorderCore.stopRecord();
-        RobolectricHost.run(200);
-        return file;
-    }
-
     private AudioPlayer player(String path) throws Exception {
         AudioPlayer player = new AudioPlayer();
         player.setOnPreparedListener(new AudioPlayer.OnPreparedListener() {
@@ -81,7 +72,7 @@ public class PlayerTest {
     @Test
     public void anAudioPlayerPlaysARecording() throws Exception {
         app = App.preview(new RecorderConfig().setVideoSize(480, 640));
-        File file = record("play.rdrec", 25);
+        File file = app.record("play.rdrec", 25);
         AudioPlayer player = player(file.getPath());
         final List<Integer> progress = new ArrayList<Integer>();
         player.setProgressListener(new AudioPlayer.onProgressListener() {
@@ -126,7 +117,7 @@ public class PlayerTest {
     @Test
     public void preparedPlayersAreMixSourcesUntilRemoved() throws Exception {
         app = App.preview(new RecorderConfig());
-        File file = record("mix.rdrec", 10);
+        File file = app.record("mix.rdrec", 10);
         AudioPlayer player = player(file.getPath());
         assertArrayEquals(new RdMediaPlayer[]{player}, RecorderManager.getMediaPlayers());
         assertArrayEquals(new RdMediaPlayer[]{player}, engine().players);
@@ -182,7 +173,7 @@ public class PlayerTest {
     @Test
     public void encryptionMarksAFileOnce() throws Exception {
         app = App.preview(new RecorderConfig());
-        File file = record("secret.rdrec", 5);
+        File file = app.record("secret.rdrec", 5);
         long length = file.length();
         assertEquals(0, RecorderCore.apiIsRDEncyptVideo(file.getPath()));
         assertEquals(0, RecorderCore.apiRDVideoEncypt(file.getPath()));

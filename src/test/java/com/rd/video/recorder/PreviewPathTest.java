@@ -2,7 +2,6 @@ package com.rd.video.recorder;
 
 import android.hardware.Camera;
 
-import com.rd.example.RobolectricHost;
 import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 
@@ -39,15 +38,8 @@ public class PreviewPathTest {
         ShadowBuild.setModel("N7100");
         app = App.preview(new RecorderConfig());
         assertTrue(app.view() instanceof CameraPreviewView);
-        File file = new File(app.activity.getFilesDir(), "p.rdrec");
-        RecorderCore.startRecord(file.getPath());
-        app.frames(20);
-        RecorderCore.stopRecord();
-        RobolectricHost.run(300);
-        assertTrue(app.events.toString(), app.heard("prepared:1"));
-        assertTrue(app.events.contains("begin:1:" + file.getPath()));
-        assertTrue(app.heard("progress:"));
-        assertTrue(app.events.contains("end:1:" + file.getPath()));
+        File file = app.record("p.rdrec", 20);
+        app.assertHeardRecording(file);
         assertTrue(String.valueOf(file.length()), file.length() > 15 * app.frame.length);
     }
 

@@ -51,10 +51,7 @@ public class StartTest {
         RecorderCore.stopRecord();
         RobolectricHost.run(300);
 
-        assertTrue(app.events.toString(), app.heard("prepared:1"));
-        assertTrue(app.events.contains("begin:1:" + file.getPath()));
-        assertTrue(app.heard("progress:"));
-        assertTrue(app.events.contains("end:1:" + file.getPath()));
+        app.assertHeardRecording(file);
         assertFalse(RecorderCore.isRecording());
         DataInputStream in = new DataInputStream(new FileInputStream(file));
         byte[] magic = new byte[6];
