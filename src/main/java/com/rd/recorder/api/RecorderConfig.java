@@ -291,7 +291,7 @@ public class RecorderConfig implements Serializable {
         }
 
         if (config.videoConfig != null
-                && !config.videoConfig.equals(videoConfig))
+                && !config.videoConfig.isSameAs(videoConfig))
             this.videoConfig = new VideoConfig(config.videoConfig.getValues());
 
         enableHW = config.isEnableHW();

@@ -1,6 +1,7 @@
 package com.rd.recorder.config;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 视频参数配置
@@ -14,6 +15,10 @@ public class VideoConfig implements Serializable {
 		} else {
 			return false;
 		}
+	}
+
+	public boolean isSameAs( VideoConfig vc ) {
+		return Arrays.equals( values, vc.values );
 	}
 
 	@Override

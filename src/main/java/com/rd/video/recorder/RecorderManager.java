@@ -81,7 +81,6 @@ public final class RecorderManager {
 
     public static void onPrepare(RelativeLayout cameraParentView, IRecorderCallBack recorderCallBack) {
         callBack = recorderCallBack;
-        parentView = cameraParentView;
         Context context = cameraParentView.getContext();
         if (appContext == null) {
             appContext = context.getApplicationContext();
@@ -94,6 +93,7 @@ public final class RecorderManager {
         if (cameraView != null) {
             recycleCameraView();
         }
+        parentView = cameraParentView;
         cameraView = RecordDeviceChecker.getRecordLevel() == 2 ? new CameraTextureView(context)
                 : new CameraPreviewView(context);
         cameraView.rootView = cameraParentView;
@@ -382,6 +382,9 @@ public final class RecorderManager {
 
     public static void enableMixAudio(boolean enabled) {
         mixAudio = enabled;
+        if (cameraView != null) {
+            cameraView.enableMixAudio(enabled);
+        }
     }
 
     public static boolean isEnableMixAudio() {
@@ -390,6 +393,9 @@ public final class RecorderManager {
 
     public static void setMixFactor(int factor) {
         mixFactor = factor;
+        if (cameraView != null) {
+            cameraView.setVolume(factor);
+        }
     }
 
     public static int getMixFactor() {

@@ -149,6 +149,18 @@ public class PlayerTest {
     }
 
     @Test
+    public void mixingChangedWhileRecordingReachesTheEngine() throws Exception {
+        app = App.preview(new RecorderConfig());
+        RecorderCore.enableMixAudio(true);
+        RecorderCore.startRecord(new File(app.activity.getFilesDir(), "remix.rdrec").getPath());
+        app.frames(3);
+        RecorderCore.setMixFactor(30);
+        assertEquals(0.3, engine().mixFactor, 1e-9);
+        RecorderCore.enableMixAudio(false);
+        assertFalse(engine().mixAudio);
+    }
+
+    @Test
     public void theSoundFileAndSpeedComeFromTheStartInfo() throws Exception {
         app = App.preview(new RecorderConfig());
         RecorderCore.startRecord(new File(app.activity.getFilesDir(), "sound.rdrec").getPath(), "/music/song.m4a", 2.0);

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -59,6 +60,14 @@ public class StartTest {
         in.close();
         assertEquals(ShadowRecorder.MAGIC, new String(magic, "US-ASCII"));
         assertTrue(file.length() > 25 * 80);
+    }
+
+    @Test
+    public void theKeyFrameTimeReachesTheRecorder() throws Exception {
+        app = App.preview(new RecorderConfig().setKeyFrameTime(5));
+        app.record("gop.rdrec", 3);
+        ShadowRecorder engine = Shadow.extract(app.view().recorder);
+        assertEquals(5, engine.settings.get(3)[11]);
     }
 
     @Test
