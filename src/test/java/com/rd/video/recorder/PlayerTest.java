@@ -134,9 +134,9 @@ public class PlayerTest {
 
     @Test
     public void mixAudioAndMixEncodeReachTheEngineWhenRecordingStarts() throws Exception {
-        app = App.preview(new RecorderConfig());
         RecorderCore.enableMixAudio(true);
         RecorderCore.setMixFactor(40);
+        app = App.preview(new RecorderConfig());
         assertTrue(RecorderCore.enableMixEncode(true));
         assertTrue(RecorderCore.isEnableMixAudio());
         assertEquals(40, RecorderCore.getMixFactor());
