@@ -287,7 +287,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         VideoConfig cfg = getVideoConfig();
         VideoConfig vcfg = getVideoConfig();
         vcfg.setPreviewSize(cfg.getPreviewWidth(), cfg.getPreviewHeight(), true);
-        vcfg.setFrontFacing(cfg.isAutoFocusEnabled());
+        vcfg.setFrontFacing(isFrontCamera());
         vcfg.setFrameRate(Math.min(30, vcfg.getFrameRate()));
         recorder.setVideoConfig(vcfg);
         recorder.setHardwareEncoding(RecorderManager.getInstance().isEnableHW());
@@ -448,6 +448,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             }
         }
         faceDetecting = false;
+        faceDetectionActive = false;
         releasePreview();
         resetOsd();
         return true;
@@ -546,7 +547,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (!recorder.isRunning()) {
             return -2;
         }
-        if (!recorder.isPaused()) {
+        if (recorder.isPaused()) {
             return -3;
         }
         return recorder.getRecordUploadedTime();
@@ -659,6 +660,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 recorder.setVideoEnabled(true);
                 recorder.setAudioEnabled(false);
                 recorder.startVideo(true);
+                if (audioThread != null) {
+                    audioThread.stopRecording();
+                }
                 audioThread = null;
                 RecorderManager.reportError(new RecorderStateException(-3, "Audio recorder start failed!"));
                 break;
@@ -809,7 +813,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 params.setColorEffect(colorEffect);
             }
 
-            params.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+            if (containsValue(Parameters.FLASH_MODE_TORCH, params.getSupportedFlashModes())) {
+                params.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+            }
             params.set("max-num-detected-faces-hw", 2);
             String value = params.get("video-stabilization-supported");
             if ("true".equals(value)) {
@@ -828,7 +834,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     private int chooseFpsRange(Parameters params, int fps) {
         int bestMin = -1;
         List<int[]> list = params.getSupportedPreviewFpsRange();
-        boolean match = true;
+        boolean match = false;
         for (int[] h : list) {
             if (bestMin == -1) {
                 bestMin = h[0];
@@ -1117,13 +1123,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         private int bufferSize = 0;
 
         private void setRunning(Boolean running) {
-            synchronized (this.running) {
+            synchronized (this) {
                 this.running = running;
             }
         }
 
         private boolean isRunning() {
-            synchronized (running) {
+            synchronized (this) {
                 return running;
             }
         }
@@ -1154,13 +1160,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
             if (isRunning()) {
                 setRunning(false);
-                synchronized (audioRecord) {
-                    try {
-                        audioRecord.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+            }
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             if (audioRecord != null) {
                 audioRecord.stop();
@@ -1202,6 +1206,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 } catch (Exception e) {
                     e.printStackTrace();
                     readCount++;
+                    setRunning(false);
                     RecorderLog.writeLog(this.toString() + ".exception.audio."
                             + ("Read PCM data failed! result = " + Integer.toString(result)));
                     recordHandler.removeMessages(MSG_AUDIO_ERROR);

@@ -357,13 +357,11 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
             setProcessing(true);
             Camera.Size size = null;
             try {
-                if (camera == null) {
-                    return;
+                if (camera != null) {
+                    size = camera.getParameters().getPreviewSize();
                 }
-
-                size = camera.getParameters().getPreviewSize();
             } catch (Exception ex) {
-                return;
+                // 无法读取预览尺寸：不保存，下面复位处理状态
             }
             synchronized (CameraPreviewView.this) {
                 if (size != null && frameBuffer != null) {
@@ -433,6 +431,9 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                         int nHeight = (int) (recordConfig.cropX / videoRatio);
                         resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordConfig.cropX, nHeight);
                     }
+                } else {
+                    // 未设置截图大小时保存原大小
+                    resizeBitmap = bm2;
                 }
                 // 4.保存位图
                 String path = getOutputPath();

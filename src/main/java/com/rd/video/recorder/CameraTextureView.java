@@ -118,10 +118,11 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	private void allocatePreviewBuffer() {
-		if (previewBuffer == null) {
-			VideoConfig config = getVideoConfig();
-			// NV21 预览帧大小: 宽 * 高 * 1.5
-			previewBuffer = new byte[(int) (config.getPreviewWidth() * config.getPreviewHeight() * 1.5)];
+		VideoConfig config = getVideoConfig();
+		// NV21 预览帧大小: 宽 * 高 * 1.5
+		int size = (int) (config.getPreviewWidth() * config.getPreviewHeight() * 1.5);
+		if (previewBuffer == null || previewBuffer.length != size) {
+			previewBuffer = new byte[size];
 		}
 	}
 
@@ -445,7 +446,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				@Override
 				public void onBitmap(Bitmap bitmap) {
 					if (bitmap != null) {
-
+						boolean saved = false;
 						if (bitmap != null) {
 							Bitmap oldBitmap = bitmap;
 							oldBitmap = transformBitmap(oldBitmap);
@@ -453,11 +454,12 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 								bitmap.recycle();
 							}
 
-							saveBitmap(oldBitmap, screenShotter.getQuality(), screenShotter.getFilePath());
+							saved = saveBitmap(oldBitmap, screenShotter.getQuality(), screenShotter.getFilePath());
 						}
 
 						if (recordConfig.isShotFlag()) {
-							getContext().sendBroadcast(BroadcastIntents.createShotIntent(1, screenShotter.getFilePath()));
+							getContext().sendBroadcast(saved ? BroadcastIntents.createShotIntent(1, screenShotter.getFilePath())
+									: BroadcastIntents.createShotIntent(-1, null));
 							recordConfig.setShotFlag(false);
 						}
 					} else {
@@ -590,7 +592,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		return createBitmap;
 	}
 
-	private void saveBitmap(Bitmap bmp, int quality, String filepath) {
+	private boolean saveBitmap(Bitmap bmp, int quality, String filepath) {
 
 		double ratio = (double) bmp.getWidth() / ((double) bmp.getHeight());
 		double ratio2 = (double) recordConfig.cropX / ((double) recordConfig.cropY);
@@ -610,8 +612,10 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				BitmapUtils.saveBitmapToFile(bmp, quality, filepath);
 			}
 			bmp.recycle();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -634,6 +638,8 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			}
 
 		} catch (Exception e) {
+			busy = false;
+			RecorderManager.reportError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
 		}
 	}
 
@@ -656,6 +662,8 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			}
 
 		} catch (Exception e) {
+			busy = false;
+			RecorderManager.reportError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
 		}
 	}
 
@@ -684,6 +692,8 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.removeCallbacks(resumePreviewRunnable);
+				handler.postDelayed(resumePreviewRunnable, 500);
 			}
 		}
 
@@ -735,7 +745,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				camera = Camera.open();
 			}
 			if (camera == null) {
-
+				busy = false;
 				return false;
 			}
 
@@ -760,6 +770,8 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				camera.setPreviewTexture(renderer.getSurfaceTexture());
 			} catch (IOException e) {
 				e.printStackTrace();
+				busy = false;
+				return false;
 			}
 
 			renderer.setReady(true);
@@ -773,6 +785,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				resumeRecording();
 			return true;
 		} catch (Exception e) {
+			busy = false;
 			return false;
 		}
 	}

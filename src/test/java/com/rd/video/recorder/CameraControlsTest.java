@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +64,7 @@ public class CameraControlsTest {
     public void switchCameraTogglesFrontAndBackAndKeepsRecording() throws Exception {
         app = App.preview(new RecorderConfig());
         assertTrue(RecorderCore.isFaceFront());
+        assertEquals(1, ((ShadowRecorder) Shadow.extract(app.view().recorder)).settings.get(3)[13]);
         assertTrue(RecorderCore.switchCamera());
         app.frames(1);
         assertFalse(RecorderCore.isFaceFront());
@@ -74,6 +76,20 @@ public class CameraControlsTest {
         app.frames(5);
         assertTrue(RecorderCore.isFaceFront());
         assertTrue(RecorderCore.isRecording());
+        assertTrue(camera().isPreviewing());
+    }
+
+    @Test
+    public void aSwitchToACameraThatFailsLeavesTheNextSwitchFree() {
+        app = App.preview(new RecorderConfig());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(2, front);
+        // camera 0 is gone: switching to it fails
+        assertFalse(RecorderCore.switchCamera());
+        assertTrue(RecorderCore.switchCamera());
         assertTrue(camera().isPreviewing());
     }
 

@@ -97,11 +97,12 @@ public class LookTest {
     @Test
     public void thePreviewCallBackGetsEachFrame() {
         final List<String> frames = new ArrayList<String>();
-        RecorderCore.setPreviewCallBack(new IRecorderPreivewCallBack() {
+        IRecorderPreivewCallBack callBack = new IRecorderPreivewCallBack() {
             public void onPreviewFrame(byte[] nv21, int width, int height) {
                 frames.add((nv21 == null ? 0 : nv21.length) + ":" + width + "x" + height);
             }
-        });
+        };
+        RecorderCore.setPreviewCallBack(callBack);
         app = App.preview(new RecorderConfig());
         int w = app.view().getVideoConfig().getPreviewWidth();
         int h = app.view().getVideoConfig().getPreviewHeight();
@@ -111,6 +112,16 @@ public class LookTest {
         RecorderCore.setPreviewCallBack(null);
         shadowOf(app.view().camera).invokePreviewCallback(new byte[w * h * 3 / 2]);
         assertEquals(2, frames.size());
+
+        // the back camera previews at another size: its frames are handed on whole
+        Camera back = Camera.open(0);
+        shadowOf(back.getParameters()).initSupportedPreviewSizes();
+        shadowOf(back.getParameters()).addSupportedPreviewSize(1280, 960);
+        back.release();
+        RecorderCore.setPreviewCallBack(callBack);
+        assertTrue(RecorderCore.switchCamera());
+        shadowOf(app.view().camera).invokePreviewCallback(new byte[1280 * 960 * 3 / 2]);
+        assertEquals("1843200:1280x960", frames.get(2));
     }
 
     @Test

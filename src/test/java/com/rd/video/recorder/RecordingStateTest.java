@@ -1,6 +1,7 @@
 package com.rd.video.recorder;
 
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.view.Surface;
 
 import com.rd.example.RobolectricHost;
@@ -86,8 +87,10 @@ public class RecordingStateTest {
     public void pauseStopsTheRecordedTimeAndContinueResumesIt() throws Exception {
         record(new RecorderConfig());
         app.frames(5);
+        assertTrue(app.view().getRecordDuration() > 0);
         assertEquals(0, RecorderCore.onPauseRecord());
         assertTrue(RecorderCore.isPausing());
+        assertEquals(-3, app.view().getRecordDuration());
         int frames = engine().videoFrames;
         int time = app.view().recorder.getRecordUploadedTime();
         app.frames(10);
@@ -144,6 +147,28 @@ public class RecordingStateTest {
         List<Boolean> chunks = audioChunks(file);
         assertTrue(chunks.toString(), chunks.indexOf(false) > 0);
         assertTrue(chunks.toString(), chunks.lastIndexOf(true) > chunks.indexOf(false));
+    }
+
+    @Test
+    public void aFailingMicrophoneIsReleasedAndTheRecordingGoesOnWithoutSound() throws Exception {
+        app = App.preview(new RecorderConfig());
+        final int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reads[0]++;
+                throw new IllegalStateException("microphone lost");
+            }
+        });
+        RecorderCore.startRecord(new File(app.activity.getFilesDir(), "nomic.rdrec").getPath());
+        AudioRecord microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(app.view(), "audioThread"), "audioRecord");
+        app.frames(5);
+        int count = reads[0];
+        RobolectricHost.run(100);
+        assertEquals(count, reads[0]);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        assertTrue(app.events.toString(), app.events.contains("failed:-3:Audio recorder start failed!"));
+        assertTrue(RecorderCore.isRecording());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rd.video.recorder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Environment;
 
 import com.rd.example.RobolectricHost;
@@ -68,6 +69,20 @@ public class ScreenshotTest {
         assertJpeg(file, 360, 640);
     }
 
+    @Test
+    public void aShotThatCantBeWrittenIsReportedAsFailed() {
+        app = App.preview(new RecorderConfig());
+        app.frames(3);
+        File dir = new File(app.activity.getFilesDir(), "shot/taken.jpg");
+        assertTrue(dir.mkdirs());
+        RecorderCore.screenshot(true, dir.getPath(), 360, 640, 0);
+        RobolectricHost.run(350);
+        app.frames(3);
+        RobolectricHost.run(300);
+        assertTrue(app.events.toString(), app.events.contains("shot:-1:null"));
+        assertFalse(app.heard("shot:1"));
+    }
+
     /**
      * Robolectric's YuvImage can't encode a JPEG (compressToJpeg returns false), so here the
      * preview frame's shot takes the failure path, which must reach the app.
@@ -83,6 +98,17 @@ public class ScreenshotTest {
         RobolectricHost.run(300);
         assertEquals(app.events.toString(), 1, Collections.frequency(app.events, "shot:-1:null"));
         assertFalse(app.view().isShotFlagSet());
+
+        // a frame processed as the camera closes is skipped, and the next shot is still taken
+        Camera camera = app.view().camera;
+        RecorderCore.screenshot(true, new File(app.activity.getFilesDir(), "cp2.jpg").getPath(), 240, 320, 0);
+        app.view().camera = null;
+        ReflectionHelpers.callInstanceMethod(app.view(), "processFrameAsync", ClassParameter.from(byte[].class, app.frame));
+        RobolectricHost.run(100);
+        app.view().camera = camera;
+        app.frames(3);
+        RobolectricHost.run(300);
+        assertEquals(app.events.toString(), 2, Collections.frequency(app.events, "shot:-1:null"));
     }
 
     private Bitmap transform(CameraTextureView view, Bitmap bitmap, int cameraId, int orientation, boolean mirrored) {
