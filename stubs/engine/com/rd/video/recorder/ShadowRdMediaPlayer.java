@@ -3,8 +3,8 @@
  * registered in robolectric.properties). It decodes nothing: it reads the
  * video size and duration of a file written by the recorder stand-in, reports
  * prepared, completion and errors through RdMediaPlayer.postEventFromNative,
- * and keeps a play position from the clock. Other files are reported as
- * unsupported.
+ * and keeps the video surface it is given and a play position from the clock.
+ * Other files are reported as unsupported.
  */
 package com.rd.video.recorder;
 
@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +52,7 @@ public class ShadowRdMediaPlayer {
     public int mixIndex;
     public RectF mixTarget;
     public float mixTargetOff = 1f;
+    public Surface surface;
     private int duration;
     private int position;
     private long startedAt;
@@ -74,6 +76,11 @@ public class ShadowRdMediaPlayer {
     protected void native_setup(Object weakThis, boolean debugable) {
         ref = weakThis;
         ReflectionHelpers.setField(realPlayer, "m_nNativeContext", nextContext++);
+    }
+
+    @Implementation
+    protected void native_setVideoSurface(Surface surface) {
+        this.surface = surface;
     }
 
     @Implementation

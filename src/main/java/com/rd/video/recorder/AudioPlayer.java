@@ -64,7 +64,7 @@ public final class AudioPlayer extends RdMediaPlayer {
         super.setErrorListener(new RdMediaPlayer.OnErrorListener() {
             public boolean onError(RdMediaPlayer mp, int what, int extra) {
                 if (AudioPlayer.this.errorListener != null) {
-                    AudioPlayer.this.errorListener.onError(AudioPlayer.this, what, extra);
+                    return AudioPlayer.this.errorListener.onError(AudioPlayer.this, what, extra);
                 }
                 return false;
             }

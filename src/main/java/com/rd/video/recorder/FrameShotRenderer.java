@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map.Entry;
@@ -129,8 +130,8 @@ class FrameShotRenderer {
 		}
 		
 		buildFrames();
-		ready = true;
-		return true;
+		ready = frameCount > 0;
+		return ready;
 	}
 
 	void advance(double dt) {
@@ -204,8 +205,9 @@ class FrameShotRenderer {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			reset();
 		}
-		frameCount = framesByIndex.size();
+		frameCount = framesByIndex == null ? 0 : framesByIndex.size();
 	}
 
 	double getFrameDuration() {
@@ -227,7 +229,7 @@ class FrameShotRenderer {
 
 	private Bitmap decodeBitmap(String fname) {
 		LoadResult result = readFile(rootDir + "/" + folderName + "/" + fname, ReadMode.BYTES);
-		return BitmapFactory.decodeByteArray(result.bytes, 0, result.bytes.length);
+		return result.bytes == null ? null : BitmapFactory.decodeByteArray(result.bytes, 0, result.bytes.length);
 	}
 
 	private LoadResult readFile(String path, ReadMode mode) {
@@ -293,11 +295,12 @@ class FrameShotRenderer {
 	private String readString(InputStream is) {
 		StringBuilder builder = null;
 		try {
-			byte[] buff = new byte[8096];
+			InputStreamReader reader = new InputStreamReader(is);
+			char[] buff = new char[8096];
 			int i = -1;
 			builder = new StringBuilder();
-			while ((i = is.read(buff)) > 0) {
-				builder.append(new String(buff, 0, i));
+			while ((i = reader.read(buff)) > 0) {
+				builder.append(buff, 0, i);
 			}
 		} catch (IOException e) {
 			builder = null;

@@ -198,6 +198,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 } else if (renderer.contains("MP")) {
                     mali = renderer.substring(renderer.indexOf("-") + 1, renderer.indexOf("MP"));
                 }
+                // keep only the model number, not the text after it
+                mali = mali.trim().replaceFirst("\\D.*", "");
                 if (!TextUtils.isEmpty(mali) && Integer.parseInt(mali.trim()) < 800) {
                     this.cameraView.handler.post(new Runnable() {
                         public void run() {

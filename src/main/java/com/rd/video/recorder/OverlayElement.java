@@ -29,21 +29,18 @@ class OverlayElement {
         }
     }
 
-    OverlayElement(JSONObject json) {
-        try {
-            this.width = json.getInt("width");
-            this.height = json.getInt("height");
-            this.id = json.getString("id");
-            this.type = json.optInt("type", 1);
-            if (type == 2) {
-                this.pPoint = json.getInt("pPoint");
-            } else if (type == 1) {
-                position = new double[2];
-                JSONArray jposition = json.getJSONArray("position");
-                position[0] = jposition.getDouble(0);
-                position[1] = jposition.getDouble(1);
-            }
-        } catch (JSONException e) {
+    OverlayElement(JSONObject json) throws JSONException {
+        this.width = json.getInt("width");
+        this.height = json.getInt("height");
+        this.id = json.getString("id");
+        this.type = json.optInt("type", 1);
+        if (type == 2) {
+            this.pPoint = json.getInt("pPoint");
+        } else if (type == 1) {
+            position = new double[2];
+            JSONArray jposition = json.getJSONArray("position");
+            position[0] = jposition.getDouble(0);
+            position[1] = jposition.getDouble(1);
         }
     }
 }

@@ -76,6 +76,11 @@ public class RdMediaPlayer {
 		if (m_nNativeContext != 0) {
 			native_enableDropFrame(dropFrameEnabled);
 			native_setDataSource(tmpPath);
+			if (surface != null) {
+				native_setVideoSurface(surface);
+			} else if (surfaceHolder != null) {
+				native_setVideoSurface(surfaceHolder.getSurface());
+			}
 		}
 	}
 
@@ -509,6 +514,9 @@ public class RdMediaPlayer {
 				boolean error_was_handled = false;
 				if (errorListener != null) {
 					error_was_handled = errorListener.onError(player, msg.arg1, msg.arg2);
+				}
+				if (completionListener != null && !error_was_handled) {
+					completionListener.onCompletion(player);
 				}
 				if (eventHandler != null)
 					this.removeCallbacks(progressRunnable);

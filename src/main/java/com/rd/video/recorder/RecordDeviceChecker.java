@@ -37,7 +37,7 @@ final class RecordDeviceChecker {
                 String[] modleInfo = null;
                 for (int index = 0; index < size; index++) {
                     try {
-                        modleInfo = extraBlacklist.get(index).split("^!!___.^");
+                        modleInfo = extraBlacklist.get(index).split("\\^!!___\\.\\^");
                     } catch (Exception e) {
                     }
                     if (DeviceSupportUtils.isExists(modleInfo, brand, model)) {

@@ -809,7 +809,7 @@ class Recorder implements Handler.Callback {
 	 * error number in the low 16 bits of the negated value.
 	 *
 	 * @param errorCode
-	 * @return
+	 * @return the table entry, or null for a code not in the table
 	 */
 	public static NativeErrorInfo findErrorInfo(int errorCode) {
 
@@ -827,6 +827,6 @@ class Recorder implements Handler.Callback {
 			}
 		}
 
-		return new NativeErrorInfo(-ecode, -ecode, "", line);
+		return null;
 	}
 }

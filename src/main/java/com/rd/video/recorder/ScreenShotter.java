@@ -54,7 +54,15 @@ class ScreenShotter implements Runnable {
 	
 	public void shoot(EGLContext eglContext0, int i, int j, String filePath,int quality, CameraConfig config
     ) {
-		
+		// wait for the previous shot's thread to release its context and quit
+		synchronized (lock) {
+			while (running) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 		if(eglContext == null) {
 			eglContext = new com.gles.core.EglContextHolder(eglContext0, 0);
 		}
@@ -104,8 +112,8 @@ class ScreenShotter implements Runnable {
 			if(!ready) {
 				return;
 			}
+			handler.sendMessage(handler.obtainMessage(PreviewerHandler.MSG_FRAME, 0, 0, config));
 		}
-		handler.sendMessage(handler.obtainMessage(PreviewerHandler.MSG_FRAME, 0, 0, config));
     }
 
 
@@ -121,6 +129,7 @@ class ScreenShotter implements Runnable {
 			running = false;
 			ready = false;
 			handler = null;
+			lock.notifyAll();
 		}
 	}
 
@@ -184,6 +193,8 @@ class ScreenShotter implements Runnable {
 		if(config.renderer != null) {
 			config.renderer.renderWithConfig(config);
 			captureBitmap();
+		} else if (callback != null) {
+			callback.onBitmap(null);
 		}
         stop();
     }

@@ -159,12 +159,21 @@ public class FaceStickerTest {
         assertEquals(39, placed.width());
     }
 
-    @Test
-    public void aFolderWithoutParamsIsNotLoaded() throws Exception {
-        File dir = sticker(new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty"), null, "x_0");
+    private static boolean loads(String name, String json, String... frames) throws Exception {
+        File dir = sticker(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), json, frames);
         FrameShotController controller = new FrameShotController(RuntimeEnvironment.getApplication());
         controller.load(dir.getPath());
-        assertFalse(controller.isLoaded());
-        assertFalse(controller.isRunning());
+        assertEquals(controller.isLoaded(), controller.isRunning());
+        return controller.isLoaded();
+    }
+
+    @Test
+    public void aFolderWithoutParamsOrItemsIsNotLoaded() throws Exception {
+        assertFalse(loads("empty", null, "x_0"));
+        assertFalse(loads("none", "{\"frameDuration\":50,\"itemList\":[]}"));
+        assertFalse(loads("sizeless", "{\"frameDuration\":50,\"itemList\":[" + item("a", 1, 10, 10, "\"type\":1,\"position\":[0,0]")
+                + ",{\"id\":\"b\",\"frames\":1,\"type\":2,\"pPoint\":0}]}", "a_0", "b_0"));
+        // a missing image leaves only that image out
+        assertTrue(loads("gap", "{\"frameDuration\":50,\"itemList\":[" + item("g", 2, 10, 10, "\"type\":2,\"pPoint\":0") + "]}", "g_0"));
     }
 }

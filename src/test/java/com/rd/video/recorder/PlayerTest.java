@@ -1,6 +1,8 @@
 package com.rd.video.recorder;
 
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import com.rd.example.RobolectricHost;
 import com.rd.recorder.api.RecorderConfig;
@@ -21,6 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +66,7 @@ public class PlayerTest {
                 return true;
             }
         });
+        player.setSurface(new Surface(new SurfaceTexture(1)));
         player.setDataSource(path);
         player.prepareAsync();
         RobolectricHost.run(20);
@@ -81,6 +85,7 @@ public class PlayerTest {
             }
         });
         assertEquals(Arrays.asList("prepared"), heard);
+        assertNotNull(((ShadowRdMediaPlayer) Shadow.extract(player)).surface);
         assertEquals(480, player.getVideoWidth());
         int duration = player.getDuration();
         assertTrue(String.valueOf(duration), duration > 500);

@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,8 +133,7 @@ public class StartTest {
         assertEquals(-11, info.appResult);
         info = Recorder.findErrorInfo(-((3 << 16) | 10056));
         assertEquals(-201, info.appResult);
-        info = Recorder.findErrorInfo(-((7 << 16) | 99));
-        assertEquals(-99, info.appResult);
-        assertEquals(7, info.nativeErrorLine);
+        assertNull(Recorder.findErrorInfo(-((7 << 16) | 99)));
+        assertNull(Recorder.findErrorInfo(-1));
     }
 }
