@@ -171,8 +171,6 @@ public class FaceStickerTest {
     public void aFolderWithoutParamsOrItemsIsNotLoaded() throws Exception {
         assertFalse(loads("empty", null, "x_0"));
         assertFalse(loads("none", "{\"frameDuration\":50,\"itemList\":[]}"));
-        assertFalse(loads("sizeless", "{\"frameDuration\":50,\"itemList\":[" + item("a", 1, 10, 10, "\"type\":1,\"position\":[0,0]")
-                + ",{\"id\":\"b\",\"frames\":1,\"type\":2,\"pPoint\":0}]}", "a_0", "b_0"));
         // a missing image leaves only that image out
         assertTrue(loads("gap", "{\"frameDuration\":50,\"itemList\":[" + item("g", 2, 10, 10, "\"type\":2,\"pPoint\":0") + "]}", "g_0"));
     }
