@@ -77,9 +77,9 @@ public class RdMediaPlayer {
 			native_enableDropFrame(dropFrameEnabled);
 			native_setDataSource(tmpPath);
 			if (surface != null) {
-				native_setVideoSurface(surface);
+				setSurface(surface);
 			} else if (surfaceHolder != null) {
-				native_setVideoSurface(surfaceHolder.getSurface());
+				setDisplay(surfaceHolder);
 			}
 		}
 	}
