@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.rd.lib.utils.LogUtil;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.widget.GLSurfaceView;
 
@@ -32,7 +33,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     private final float[] textureMatrix;
     private int textureId;
     private SurfaceTexture surfaceTexture;
-    private final int[] eglContextAttribs;
+    private final int[] defaultBeautifyParams;
     private final int[] frameTexture;
     private int[] beautifyParams;
     private int[] filterParams;
@@ -55,33 +56,33 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     private final int MSG_CLEAR_BITMAP = 57;
     private int frameCount;
 
-    private native int initPlayer(RdMediaPlayer[] rdMediaPlayerArr);
+    private native int initPlayer(RdMediaPlayer[] players);
 
     public native void initilizeCustomFrameBmp(Bitmap bitmap);
 
-    private native int initilizeFilter(int i, byte[] bArr);
+    private native int initilizeFilter(int key, byte[] data);
 
     private native int initilize();
 
     public native void renderFrameFace(Bitmap bitmap);
 
-    public native void renderOSD(Bitmap bitmap, int i, int i2);
+    public native void renderOSD(Bitmap bitmap, int x, int y);
 
-    private native int renderPreivewData(int[] iArr, int[] iArr2, double d, float[] fArr, int i, int i2, int i3, float[] fArr2);
+    private native int renderPreivewData(int[] beautifyParams, int[] filterParams, double zoomRatio, float[] textureMatrix, int beautifyLevel, int rotation, int mode, float[] renderParams);
 
     private native void release();
 
-    private native int setCameraTarget(boolean z, float f, float f2, float f3, float f4);
+    private native int setCameraTarget(boolean enabled, float left, float top, float right, float bottom);
 
-    private native void setCameraTargetOff(float f);
+    private native void setCameraTargetOff(float offset);
 
-    private native void setFacingFrontCamera(boolean z, int i);
+    private native void setFacingFrontCamera(boolean front, int rotation);
 
     private native int initilizeConfiguration(int[] sizes, int type, int offScreenWidth, int offScreenHeight);
 
     public GL2Renderer(CameraTextureView cv) {
         this.textureMatrix = new float[16];
-        this.eglContextAttribs = new int[]{0, 65538};
+        this.defaultBeautifyParams = new int[]{RecorderCore.BASE_FILTER_ID_NORMAL, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
         this.frameTexture = new int[1];
         this.filterParams = new int[1];
         this.useFilterParams = true;
@@ -94,26 +95,26 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         this.bitmapLoader = new Runnable() {
             public void run() {
                 if (GL2Renderer.this.customData != null) {
-                    Bitmap b = GL2Renderer.this.customData.getBmp();
-                    if (b == null || b.isRecycled()) {
-                        GL2Renderer.this.handler.obtainMessage(57).sendToTarget();
+                    Bitmap bitmap = GL2Renderer.this.customData.getBmp();
+                    if (bitmap == null || bitmap.isRecycled()) {
+                        GL2Renderer.this.handler.obtainMessage(MSG_CLEAR_BITMAP).sendToTarget();
                         return;
                     }
-                    if (!(GL2Renderer.this.lastBitmap == null || GL2Renderer.this.lastBitmap == b || GL2Renderer.this.lastBitmap.isRecycled())) {
+                    if (!(GL2Renderer.this.lastBitmap == null || GL2Renderer.this.lastBitmap == bitmap || GL2Renderer.this.lastBitmap.isRecycled())) {
                         GL2Renderer.this.lastBitmap.recycle();
                     }
-                    GL2Renderer.this.handler.obtainMessage(56, b).sendToTarget();
-                    GL2Renderer.this.lastBitmap = b;
+                    GL2Renderer.this.handler.obtainMessage(MSG_SET_BITMAP, bitmap).sendToTarget();
+                    GL2Renderer.this.lastBitmap = bitmap;
                     return;
                 }
-                GL2Renderer.this.handler.obtainMessage(57).sendToTarget();
+                GL2Renderer.this.handler.obtainMessage(MSG_CLEAR_BITMAP).sendToTarget();
             }
         };
         this.bitmapSet = false;
         this.handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 56:
+                    case MSG_SET_BITMAP:
                         synchronized (GL2Renderer.this) {
                             GL2Renderer.this.initilizeCustomFrameBmp((Bitmap) msg.obj);
                             if (!GL2Renderer.this.bitmapSet) {
@@ -122,7 +123,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                             }
                         }
                         break;
-                    case 57:
+                    case MSG_CLEAR_BITMAP:
                         synchronized (GL2Renderer.this) {
                             if (GL2Renderer.this.bitmapSet) {
                                 GL2Renderer.this.bitmapSet = false;
@@ -140,7 +141,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         this.reconfigureNeeded = false;
         this.playerPending = false;
         this.cameraView = cv;
-        this.beautifyParams = RecorderManager.isBeautifyEnabled() ? this.eglContextAttribs : null;
+        this.beautifyParams = RecorderManager.isBeautifyEnabled() ? this.defaultBeautifyParams : null;
     }
 
     public void setBeautifyParams(int[] params) {
@@ -190,7 +191,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     private void checkGpuLimit() {
         VideoConfig vconfig = this.cameraView.getVideoConfig();
         if (vconfig.getPreviewWidth() > 640 || vconfig.getPreviewHeight() > 640) {
-            String renderer = GLES20.glGetString(7937);
+            String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
             if (!TextUtils.isEmpty(renderer) && renderer.contains("Mali-")) {
                 String mali = "";
                 if (renderer.contains("T")) {
@@ -277,7 +278,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     public void onSurfaceDestroyed(GL10 gl) {
         this.cameraView.handler.removeCallbacks(this.cameraView.startTask);
         this.cameraView.active = false;
-        this.cameraView.handler.obtainMessage(566).sendToTarget();
+        this.cameraView.handler.obtainMessage(this.cameraView.MSG_STOP_ALL).sendToTarget();
         this.cameraView.recorder.uninitializeTransmit();
         if (this.surfaceTexture != null) {
             this.surfaceTexture.setOnFrameAvailableListener(null);
@@ -309,8 +310,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     }
 
     private void drawFrame() {
-        int rotation;
-        VideoConfig vconfig;
         if (this.reconfigureNeeded) {
             this.reconfigureNeeded = false;
             RectF targetRect = RecorderManager.cameraTargetRect;
@@ -334,8 +333,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     return;
                 }
                 synchronized (this.lock) {
-                    rotation = this.cameraView.getCurrentRotation();
-                    vconfig = new VideoConfig();
+                    int rotation = this.cameraView.getCurrentRotation();
+                    VideoConfig vconfig = new VideoConfig();
                     vconfig.setInputSize(this.viewWidth, this.viewHeight);
                     vconfig.setPreviewSize(this.previewWidth, this.previewHeight);
                     vconfig.setFrontFacing(this.facingFront);
@@ -356,7 +355,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 return;
         }
         setCameraState(0);
-        int finalParam = this.textureId;
         synchronized (this.cameraView.recorder.lock) {
             this.surfaceTexture.updateTexImage();
         }
@@ -376,9 +374,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             this.surfaceTexture.getTransformMatrix(this.textureMatrix);
             this.config.textureMatrix = this.textureMatrix;
             this.config.beautifyParams = this.beautifyParams;
-            CameraConfig cameraConfig = this.config;
-            int[] iArr = this.useFilterParams ? this.filterParams : null;
-            cameraConfig.filterParams = iArr;
+            this.config.filterParams = this.useFilterParams ? this.filterParams : null;
             this.config.zoomRatio = this.beautifyRatio;
             if (RecorderManager.customDrawEnabled && RecorderManager.getDrawFrameListener() != null) {
                 // the listener may hand back its own texture to render instead of the camera one
@@ -410,27 +406,25 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     private void loadFilters() {
         int i = 0;
-        boolean bNew = true;
+        boolean reset = true;
         try {
             String[] filterList = this.cameraView.getResources().getAssets().list("filter");
-            String[] names;
             if (filterList == null || filterList.length <= 0) {
                 this.cameraView.initValues();
                 return;
             }
-            names = filterList;
             int length = filterList.length;
             while (i < length) {
                 try {
-                    String file = names[i];
+                    String file = filterList[i];
                     String[] split = file.split("-");
                     if (split == null || split.length <= 0) {
                         i++;
                     } else {
-                        int ikey = Integer.parseInt(split[0]);
-                        this.cameraView.addValue(ikey, bNew);
-                        loadFilter(ikey, "filter/" + file);
-                        bNew = false;
+                        int key = Integer.parseInt(split[0]);
+                        this.cameraView.addValue(key, reset);
+                        loadFilter(key, "filter/" + file);
+                        reset = false;
                         i++;
                     }
                 } catch (Exception e) {
@@ -438,7 +432,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 }
             }
             return;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             return;
         }
     }
