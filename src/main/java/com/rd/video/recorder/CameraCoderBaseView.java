@@ -234,7 +234,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return recorder.isPaused();
     }
 
-    abstract protected void onFlashChanged(boolean flashOn);
+    abstract protected void onBeautifyConfigured(boolean enabled);
 
     protected VideoConfig getVideoConfig() {
         if (videoConfig == null) {
@@ -285,11 +285,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         configurePreviewSize();
         configureCameraParameters();
         VideoConfig cfg = getVideoConfig();
-        VideoConfig vcfg = getVideoConfig();
-        vcfg.setPreviewSize(cfg.getPreviewWidth(), cfg.getPreviewHeight(), true);
-        vcfg.setFrontFacing(isFrontCamera());
-        vcfg.setFrameRate(Math.min(30, vcfg.getFrameRate()));
-        recorder.setVideoConfig(vcfg);
+        cfg.setPreviewSize(cfg.getPreviewWidth(), cfg.getPreviewHeight(), true);
+        cfg.setFrontFacing(isFrontCamera());
+        cfg.setFrameRate(Math.min(30, cfg.getFrameRate()));
+        recorder.setVideoConfig(cfg);
         recorder.setHardwareEncoding(RecorderManager.getInstance().isEnableHW());
         recorder.setAudioConfig(RecorderManager.getInstance().getAacConfig());
         recorder.setRotation(getCurrentRotation());
@@ -357,7 +356,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         } else {
             videoConfig.setFrontFacing(false);
         }
-        onFlashChanged(RecorderManager.getInstance().isEnableBeautify());
+        onBeautifyConfigured(RecorderManager.getInstance().isEnableBeautify());
         RecorderManager.notifyCameraReady();
     }
 
@@ -475,29 +474,29 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         boolean fit = false;
         int limit = 1280;// 左右
         int size = sl.size();
-        Size a = null;
+        Size candidate = null;
         List<Size> fitted = new ArrayList<Size>();
 
         // 先左右限制1280以内的大分辨率拉伸
         for (int i = 0; i < size; i++) {
-            a = sl.get(i);
-            pratio = (float) a.width / a.height;
-            int p = Math.max(a.width, a.height);
+            candidate = sl.get(i);
+            pratio = (float) candidate.width / candidate.height;
+            int p = Math.max(candidate.width, candidate.height);
             if (pratio == ratio && previewSize <= p && p <= limit) {
-                cs.width = a.width;
-                cs.height = a.height;
+                cs.width = candidate.width;
+                cs.height = candidate.height;
                 fit = true;
-                fitted.add(a);
+                fitted.add(candidate);
             }
         }
         if (fit) {
             // 在符合要求的尺寸中优先选择与原尺寸相同的宽高
             size = fitted.size();
             for (int i = 0; i < size; i++) {
-                a = fitted.get(i);
-                if (a.width == width && height == a.height) {
-                    cs.width = a.width;
-                    cs.height = a.height;
+                candidate = fitted.get(i);
+                if (candidate.width == width && height == candidate.height) {
+                    cs.width = candidate.width;
+                    cs.height = candidate.height;
                 }
             }
         }
@@ -505,14 +504,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             // 未匹配时，若当前宽为640，则取同比例且宽不大于它的第一个尺寸
             for (int i = 0; i < size; i++) {
 
-                a = sl.get(i);
-                pratio = (float) a.width / a.height;
+                candidate = sl.get(i);
+                pratio = (float) candidate.width / candidate.height;
                 limit = 640;
 
-                if (a.width <= cs.width && pratio == ratio) {
+                if (candidate.width <= cs.width && pratio == ratio) {
                     if (cs.width == limit) {
-                        cs.width = a.width;
-                        cs.height = a.height;
+                        cs.width = candidate.width;
+                        cs.height = candidate.height;
                         fit = true;
                         break;
                     }
@@ -673,8 +672,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     };
 
     public boolean isAutoFocus() {
-        videoConfig = getVideoConfig();
-        return videoConfig.isAutoFocusEnabled();
+        return getVideoConfig().isAutoFocusEnabled();
     }
 
     public void setUserRotation(int rotation) {
@@ -690,7 +688,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     }
 
     public int getBaseRotation() {
-        return (0 + getDisplayOrientation()) % 360;
+        return getDisplayOrientation() % 360;
     }
 
     public int getCurrentRotation() {
@@ -757,9 +755,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     private boolean applyExposure(Parameters params, int value) {
         if (params != null) {
-            int max = params.getMinExposureCompensation();
-            int min = params.getMaxExposureCompensation();
-            if (max <= value && value <= min) {
+            int min = params.getMinExposureCompensation();
+            int max = params.getMaxExposureCompensation();
+            if (min <= value && value <= max) {
                 params.setExposureCompensation(value);
 
                 camera.setParameters(params);
@@ -985,7 +983,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         recorder.setAudioMute(mute);
     }
 
-    abstract protected void onOverlayChanged();
+    abstract protected void onRecycle();
 
     public void recycle() {
         if (audioThread != null) {
@@ -995,7 +993,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (recorder != null) {
             recorder.release();
         }
-        onOverlayChanged();
+        onRecycle();
         if (faceRunnable != null) {
             if (faceHandler != null) {
                 faceHandler.removeCallbacks(faceRunnable);
@@ -1062,11 +1060,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
 
         public boolean isShotFlag() {
-            boolean flag = false;
             synchronized (this) {
-                flag = shotFlag;
+                return shotFlag;
             }
-            return flag;
         }
     }
 
@@ -1136,12 +1132,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         public void init(AacConfig aacconfig) {
             int audiobits = aacconfig.getBitPerSample();// 音频位数
-            int audioChannel = 0;
-            audioChannel = (audiobits == 8) ? 3 : 2;
+            int audioFormat = (audiobits == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
             bufferSize = AudioRecord.getMinBufferSize(aacconfig.getInSamplerate(), AudioFormat.CHANNEL_IN_MONO,
-                    audioChannel);
+                    audioFormat);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, aacconfig.getInSamplerate(),
-                    AudioFormat.CHANNEL_IN_MONO, audioChannel, bufferSize);
+                    AudioFormat.CHANNEL_IN_MONO, audioFormat, bufferSize);
         }
 
         public void startRecording() {
@@ -1385,7 +1380,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
                 lastDisplayRotation = displayRotation;
             } else {
-                int a = lastDisplayRotation + orientation;
+                int angle = lastDisplayRotation + orientation;
                 // 根据传感器角度判断是否横屏
                 if (lastDisplayRotation == 0) {
                     if (orientation >= 30 && orientation <= 325) {
@@ -1395,7 +1390,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     }
                 } else {
                     int rot = 35;
-                    if (Math.abs(a - 360) > rot) {
+                    if (Math.abs(angle - 360) > rot) {
                         OsdHelper.setLandscape(false);
                     } else {
                         OsdHelper.setLandscape(true);
@@ -1597,8 +1592,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     /**
      * 设置滤镜，默认作为相机色彩特效
      */
-    public void setFilterParams(String pkg) {
-        setColorEffect(pkg);
+    public void setFilterParams(String filter) {
+        setColorEffect(filter);
     }
 
     public void releaseAll() {

@@ -117,7 +117,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
         int cameraCnt = getCameraCount();
         cameraId = (cameraId + 1) % cameraCnt;
         // 摄像头预览
-        return startAudioRecording();
+        return reopenCamera();
     }
 
     @Override
@@ -148,7 +148,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
         }
     }
 
-    private boolean startAudioRecording() {
+    private boolean reopenCamera() {
         try {
             if (Build.VERSION.SDK_INT > 8) {
                 camera = Camera.open(cameraId);
@@ -318,9 +318,9 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
 
     private FrameProcessor frameProcessor = null;
 
-    private void processFrameAsync(byte[] new_frame) {
+    private void processFrameAsync(byte[] frame) {
         if (frameProcessor == null) {
-            frameProcessor = new FrameProcessor(new_frame);
+            frameProcessor = new FrameProcessor(frame);
         }
         if (!isProcessing() && frameProcessor != null && frameProcessor.getState() == Thread.State.NEW) {
             frameProcessor.start();
@@ -391,7 +391,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
 
             Bitmap bitmap = null;
             Bitmap resizeBitmap = null;
-            Matrix m = null;
+            Matrix matrix = null;
             ByteArrayOutputStream baos = null;
 
             if (image != null) {
@@ -402,45 +402,45 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                     baos.close();
                 }
                 // 1.解决前置摄像头水平翻转
-                m = new Matrix();
+                matrix = new Matrix();
                 int bmpWidth = bitmap.getWidth();
                 int bmpHeight = bitmap.getHeight();
                 if (isFrontCamera()) {
-                    m.postScale(-1, 1);
+                    matrix.postScale(-1, 1);
                 }
                 // 2.解决旋转问题
                 if (displayOrientation == 90) {
-                    m.postRotate(90);
+                    matrix.postRotate(90);
                 } else {
                     int rotation = (360 - displayOrientation) % 360;
                     if (rotation != 0) {
-                        m.postRotate(rotation);
+                        matrix.postRotate(rotation);
                     }
                 }
-                Bitmap bm2 = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, m, true);
-                final double videoRatio = bm2.getWidth() / (bm2.getHeight() + 0.0);
+                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
+                final double videoRatio = rotated.getWidth() / (rotated.getHeight() + 0.0);
                 final double cropRatio = recordConfig.cropX / (recordConfig.cropY + 0.0);
                 // 3.调整输出大小
                 if (recordConfig.cropY > 0 && recordConfig.cropX > 0) {
                     if (videoRatio == cropRatio) {
-                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordConfig.cropX, recordConfig.cropY);
+                        resizeBitmap = BitmapUtils.getScaleBitmap(rotated, recordConfig.cropX, recordConfig.cropY);
                     } else if (videoRatio > cropRatio) {
                         int nWidth = (int) (videoRatio * recordConfig.cropY);
-                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, nWidth, recordConfig.cropY);
+                        resizeBitmap = BitmapUtils.getScaleBitmap(rotated, nWidth, recordConfig.cropY);
                     } else {
                         int nHeight = (int) (recordConfig.cropX / videoRatio);
-                        resizeBitmap = BitmapUtils.getScaleBitmap(bm2, recordConfig.cropX, nHeight);
+                        resizeBitmap = BitmapUtils.getScaleBitmap(rotated, recordConfig.cropX, nHeight);
                     }
                 } else {
                     // 未设置截图大小时保存原大小
-                    resizeBitmap = bm2;
+                    resizeBitmap = rotated;
                 }
                 // 4.保存位图
                 String path = getOutputPath();
                 BitmapUtils.saveBitmapToFile(resizeBitmap, recordConfig.quality, path);
 
-                if (!bm2.isRecycled()) {
-                    bm2.recycle();
+                if (!rotated.isRecycled()) {
+                    rotated.recycle();
                 }
                 if (!resizeBitmap.isRecycled()) {
                     resizeBitmap.recycle();
@@ -449,7 +449,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
                     bitmap.recycle();
                 }
                 bitmap = null;
-                bm2 = null;
+                rotated = null;
                 resizeBitmap = null;
                 synchronized (CameraPreviewView.this) {
                     recordConfig.cropX = 0;
@@ -475,7 +475,7 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
      * 相机配置完成时以美颜开关调用；预览帧模式不支持美颜
      */
     @Override
-    protected void onFlashChanged(boolean enabled) {
+    protected void onBeautifyConfigured(boolean enabled) {
     }
 
     @Override
@@ -490,6 +490,6 @@ class CameraPreviewView extends CameraCoderBaseView implements Camera.PreviewCal
     }
 
     @Override
-    protected void onOverlayChanged() {
+    protected void onRecycle() {
     }
 }

@@ -19,6 +19,7 @@ import com.rd.lib.utils.BitmapUtils;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.widget.GLSurfaceView;
 
@@ -171,10 +172,10 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	public List<String> getValues() {
 
 		if (values != null) {
-			List<String> arrayList = new ArrayList<String>();
-			arrayList.addAll(values);
-			Collections.sort(arrayList, new IntStringComparator(false));
-			return arrayList;
+			List<String> sorted = new ArrayList<String>();
+			sorted.addAll(values);
+			Collections.sort(sorted, new IntStringComparator(false));
+			return sorted;
 		}
 		return values;
 
@@ -201,7 +202,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 
 	private Runnable finishRunnable = null;
 
-	private class IntStringComparator implements Comparator {
+	private class IntStringComparator implements Comparator<String> {
 
 		private boolean descending;
 
@@ -217,8 +218,8 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				return (Integer.parseInt(r)) - (Integer.parseInt(l));
 		}
 
-		public int compare(Object o1, Object o2) {
-			return this.compareNumeric((String) o1, (String) o2);
+		public int compare(String o1, String o2) {
+			return this.compareNumeric(o1, o2);
 		}
 	}
 
@@ -248,16 +249,16 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	@Override
-	public void setFilterParams(String pkg) {
-		if (!TextUtils.isEmpty(pkg)) {
+	public void setFilterParams(String filter) {
+		if (!TextUtils.isEmpty(filter)) {
 			int id = 0;
 			try {
-				id = Integer.parseInt(pkg);
+				id = Integer.parseInt(filter);
 			} catch (Exception e) {
 			}
 			int[] params = null;
 			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
-				params = new int[]{id, 65538};
+				params = new int[]{id, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
 			} else {
 				params = new int[]{id};
 			}
@@ -268,16 +269,16 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		}
 	}
 
-	public void setFilterParams(String pkg, String pkg2, double v) {
-		if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(pkg2)) {
+	public void setFilterParams(String filter, String filter2, double alpha) {
+		if (!TextUtils.isEmpty(filter) && !TextUtils.isEmpty(filter2)) {
 			int id = 0;
 			try {
-				id = Integer.parseInt(pkg);
+				id = Integer.parseInt(filter);
 			} catch (Exception e) {
 			}
 			int[] params = null;
 			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
-				params = new int[]{id, 65538};
+				params = new int[]{id, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
 			} else {
 				params = new int[]{id};
 			}
@@ -285,18 +286,18 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			// 解析失败时沿用第一个滤镜 id
 			int id2 = id;
 			try {
-				id2 = Integer.parseInt(pkg2);
+				id2 = Integer.parseInt(filter2);
 			} catch (Exception e) {
 			}
 			int[] params2 = null;
 			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
-				params2 = new int[]{id2, 65538};
+				params2 = new int[]{id2, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
 			} else {
 				params2 = new int[]{id2};
 			}
 
 			if (renderer != null) {
-				renderer.setBeautifyParams(params, params2, v);
+				renderer.setBeautifyParams(params, params2, alpha);
 			}
 		}
 	}
@@ -348,8 +349,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 						camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
 						camera.setPreviewTexture(texture);
 
-						int orientation = getDisplayOrientation();
-						displayOrientation = orientation;
+						displayOrientation = getDisplayOrientation();
 						camera.setDisplayOrientation(displayOrientation);
 						camera.startPreview();
 						previewStarted = true;
@@ -446,16 +446,12 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 				@Override
 				public void onBitmap(Bitmap bitmap) {
 					if (bitmap != null) {
-						boolean saved = false;
-						if (bitmap != null) {
-							Bitmap oldBitmap = bitmap;
-							oldBitmap = transformBitmap(oldBitmap);
-							if (oldBitmap != bitmap) {
-								bitmap.recycle();
-							}
-
-							saved = saveBitmap(oldBitmap, screenShotter.getQuality(), screenShotter.getFilePath());
+						Bitmap transformed = transformBitmap(bitmap);
+						if (transformed != bitmap) {
+							bitmap.recycle();
 						}
+
+						boolean saved = saveBitmap(transformed, screenShotter.getQuality(), screenShotter.getFilePath());
 
 						if (recordConfig.isShotFlag()) {
 							getContext().sendBroadcast(saved ? BroadcastIntents.createShotIntent(1, screenShotter.getFilePath())
@@ -584,21 +580,21 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 		/* 去除画笔锯齿 */
 		paint.setAntiAlias(true);
 
-		Bitmap createBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(createBitmap);
+		Bitmap result = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(bmp, matrix, paint);
 		canvas.save();
 
-		return createBitmap;
+		return result;
 	}
 
 	private boolean saveBitmap(Bitmap bmp, int quality, String filepath) {
 
-		double ratio = (double) bmp.getWidth() / ((double) bmp.getHeight());
-		double ratio2 = (double) recordConfig.cropX / ((double) recordConfig.cropY);
+		double ratio = (double) bmp.getWidth() / bmp.getHeight();
+		double cropRatio = (double) recordConfig.cropX / recordConfig.cropY;
 
 		Bitmap scaleBitmap = null;
-		if (ratio2 != ratio) {
+		if (cropRatio != ratio) {
 			scaleBitmap = BitmapUtils.getScaleBitmap(bmp, recordConfig.cropX, recordConfig.cropY);
 		} else {
 			scaleBitmap = BitmapUtils.getZoomBitmap(bmp, recordConfig.cropX, recordConfig.cropY);
@@ -791,11 +787,11 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	@Override
-	protected void applyBeautify(boolean bool) {
+	protected void applyBeautify(boolean enabled) {
 		if (renderer != null) {
 			int[] params = null;
 			if (RecorderManager.isBeautifyEnabled() && !RecorderManager.externalPreviewEnabled) {
-				params = new int[]{renderer.getBeautifyParam(), 65538};
+				params = new int[]{renderer.getBeautifyParam(), RecorderCore.BASE_FILTER_ID_BEAUTIFY};
 			} else {
 				params = new int[]{renderer.getBeautifyParam()};
 			}
@@ -847,7 +843,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	 * 相机配置完成时以美颜开关调用
 	 */
 	@Override
-	protected void onFlashChanged(boolean enabled) {
+	protected void onBeautifyConfigured(boolean enabled) {
 		applyBeautify(enabled);
 	}
 
@@ -867,7 +863,7 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 	}
 
 	@Override
-	protected void onOverlayChanged() {
+	protected void onRecycle() {
 		cancelFinish();
 	}
 }
