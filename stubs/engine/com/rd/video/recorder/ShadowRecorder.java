@@ -207,10 +207,10 @@ public class ShadowRecorder {
     }
 
     @Implementation
-    protected synchronized int videoTextureEncodeAndTransmit(long time, boolean faceFront, int[] textureIds,
-                                                             int[] textureSizes, double zoomRatio, float[] textureMatrix,
+    protected synchronized int videoTextureEncodeAndTransmit(long time, boolean faceFront, int[] beautifyParams,
+                                                             int[] filterParams, double zoomRatio, float[] textureMatrix,
                                                              int beautifyLevel, int rotation, int flipMode,
-                                                             GL2Renderer renderer, boolean isNotRotation) {
+                                                             GL2Renderer renderer, boolean rotationEnabled) {
         IdleTimer.checkTimeout();
         if (imageReader != null && readerShadow().lastError != 0) {
             return error(ERROR_IMAGE_READER);

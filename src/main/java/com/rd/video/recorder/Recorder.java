@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -53,7 +54,7 @@ class Recorder implements Handler.Callback {
 
 	private boolean stopping;
 
-	private int colorSpace = 17;
+	private int colorSpace = ImageFormat.NV21;
 
 	public final Object lock = new Object();
 
@@ -119,7 +120,7 @@ class Recorder implements Handler.Callback {
 		//采用EGL需要OS不低于JELLY_BEAN_MR2
 		boolean canEGLVersion = (colorSpace == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
 
-		if (colorSpace != 17 && !canEGLVersion) {
+		if (colorSpace != ImageFormat.NV21 && !canEGLVersion) {
 			throw new InvalidParameterException("颜色空间不支持");
 		}
 
@@ -147,7 +148,7 @@ class Recorder implements Handler.Callback {
 	 * @param
 	 * @return
 	 */
-	private native int initializeTransmit(long nativeSharepreference);
+	private native int initializeTransmit(long eglContextHandle);
 
 	native int uninitializeTransmit();
 
@@ -205,8 +206,8 @@ class Recorder implements Handler.Callback {
 	 * @param mixVolume
 	 */
 	public void setMixVolume(int mixVolume) {
-		double fator = mixVolume / 100.0;
-		setMixAudioFactor(fator);
+		double factor = mixVolume / 100.0;
+		setMixAudioFactor(factor);
 	}
 
 	/**
@@ -350,7 +351,7 @@ class Recorder implements Handler.Callback {
 	private void onStartRecord(String str) {
 		int result = 0;
 
-		String kei = "";
+		String resultInfo = "";
 		try {
 			if (!prepareOnly) {
 				result = startStreamTransmission(str, getColorSpace(), 0, RecorderManager.getMediaPlayers(), getSourceType());
@@ -358,7 +359,7 @@ class Recorder implements Handler.Callback {
 				applyRecordConfig();
 
 				boolean isEnable = RecorderManager.isEnableMixAudio();
-				enableMixAudio(RecorderManager.isEnableMixAudio());
+				enableMixAudio(isEnable);
 
 				if (isEnable) {
 					setMixVolume(RecorderManager.getMixFactor());
@@ -367,20 +368,20 @@ class Recorder implements Handler.Callback {
 		} catch (Exception e) {
 			LogUtil.i(Recorder.this.toString(), "onStartRecord" + "Exception" + e.getMessage());
 			com.rd.recorder.log.RecorderLog.writeLog(Recorder.this.toString() + "onStartRecord:"
-					+ "Exception：" + kei + "ex-" + e.toString());
+					+ "Exception：" + resultInfo + "ex-" + e.toString());
 			e.printStackTrace();
-			kei = e.getMessage();
+			resultInfo = e.getMessage();
 		}
 
 		if (result != 0) {
 			NativeErrorInfo errInfo = findErrorInfo(result);
 			if (errInfo != null) {
 				LogUtil.e(Recorder.this.toString(), "onStartRecord" + "Exception" + errInfo.errorInfo + "-" + errInfo.appResult);
-				kei = errInfo.errorInfo;
+				resultInfo = errInfo.errorInfo;
 				result = errInfo.appResult;
 
 				com.rd.recorder.log.RecorderLog.writeLog(Recorder.this.toString() + "//11-onStartRecord:"
-						+ result + "-" + kei);
+						+ result + "-" + resultInfo);
 			} else if (recordType == 1) {
 				result = -8;
 			}
@@ -403,7 +404,7 @@ class Recorder implements Handler.Callback {
 		if (prepareOnly) {
 			requestStop(false);
 		} else {
-			RecorderManager.onRecordResult(recordType, result, kei);
+			RecorderManager.onRecordResult(recordType, result, resultInfo);
 		}
 	}
 
@@ -437,7 +438,7 @@ class Recorder implements Handler.Callback {
 			}
 		}
 
-		String kei = "";
+		String resultInfo = "";
 		workerHandler.removeMessages(7);
 		workerHandler.removeMessages(4);
 		int result = stopStreamTransmission(RecorderManager.getMediaPlayers());
@@ -448,7 +449,7 @@ class Recorder implements Handler.Callback {
 			if (result < 0) {
 				final NativeErrorInfo errInfo = findErrorInfo(result);
 				if (errInfo != null) {
-					kei = errInfo.errorInfo;
+					resultInfo = errInfo.errorInfo;
 					appResult = errInfo.appResult;
 				} else {
 					appResult = -1;
@@ -459,7 +460,7 @@ class Recorder implements Handler.Callback {
 				appResult = 1;
 			}
 
-			context.sendBroadcast(BroadcastIntents.createErrorIntent(this.sourceType, recordType, appResult, kei));
+			context.sendBroadcast(BroadcastIntents.createErrorIntent(this.sourceType, recordType, appResult, resultInfo));
 		}
 
 		starting = false;
@@ -477,7 +478,7 @@ class Recorder implements Handler.Callback {
 	 * @return
 	 */
 	private native int startStreamTransmission(String sourceInfo, int colorSpace,
-											   long nativeSharepreference, RdMediaPlayer[] mediaPlayer, int isStart);
+											   long nativeSharepreference, RdMediaPlayer[] mediaPlayer, int sourceType);
 
 	/**
 	 * 暂停上传直播流（取消合图）
@@ -566,13 +567,13 @@ class Recorder implements Handler.Callback {
 	private void encodeVideoFrame(Message msg) {
 
 		if (isRunning()) {
-			int nEcodeResultOrNotifyStaus;
+			int result;
 			synchronized (lock) {
 				if (msg.what == 7) {
 					// arg1/arg2 carry the high and low halves of the timestamp
 					long time = ((long) msg.arg1 << 32) | (msg.arg2 & 0xFFFFFFFFL);
 					CameraConfig cfg = (CameraConfig) msg.obj;
-					nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(
+					result = videoTextureEncodeAndTransmit(
 							time,
 							RecorderManager.isFaceFront(),
 							cfg.beautifyParams,
@@ -583,17 +584,17 @@ class Recorder implements Handler.Callback {
 							cfg.rotation,
 							cfg.mode, cfg.renderer, RecorderManager.isRotationEnabled);
 				} else {
-					nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
+					result = videoEncodeAndTransmit();
 				}
 			}
-			handleEncodeResult(nEcodeResultOrNotifyStaus);
+			handleEncodeResult(result);
 		}
 
 	}
 
 	// 处理视频合图或文件录制或直播结果
-	private void handleEncodeResult(int nEcodeResultOrNotifyStaus) {
-		if (nEcodeResultOrNotifyStaus > 0) {
+	private void handleEncodeResult(int result) {
+		if (result > 0) {
 
 			if (recordType == 2 ||
 					recordType == 1) {
@@ -604,40 +605,40 @@ class Recorder implements Handler.Callback {
 
 		} else {
 
-			com.rd.recorder.log.RecorderLog.writeLog("handleVideoEncode" + "OrNotify" + "--nEcodeResultOrNotifyStaus <= 0:" + nEcodeResultOrNotifyStaus);
+			com.rd.recorder.log.RecorderLog.writeLog("handleVideoEncode" + "OrNotify" + "--result <= 0:" + result);
 
-			String kei = "";
+			String resultInfo = "";
 
 			//检测到错误则设置相应的错误码并停止
-			NativeErrorInfo errInfo = findErrorInfo(nEcodeResultOrNotifyStaus);
+			NativeErrorInfo errInfo = findErrorInfo(result);
 			if (errInfo != null) {
-				kei = errInfo.errorInfo;
-				nEcodeResultOrNotifyStaus = errInfo.appResult;
+				resultInfo = errInfo.errorInfo;
+				result = errInfo.appResult;
 
-				com.rd.recorder.log.RecorderLog.writeLog("handleVideoEncode" + "OrNotify" + "->" + nEcodeResultOrNotifyStaus + "---kei" + errInfo.errorInfo);
+				com.rd.recorder.log.RecorderLog.writeLog("handleVideoEncode" + "OrNotify" + "->" + result + "---resultInfo" + errInfo.errorInfo);
 			} else {
 				if (recordType == 1) {
-					nEcodeResultOrNotifyStaus = -10;
-					kei = "推送直播数据失败！";
+					result = -10;
+					resultInfo = "推送直播数据失败！";
 				} else if (recordType == 2) {
-					nEcodeResultOrNotifyStaus = -1;
-					kei = "本地录制失败！";
+					result = -1;
+					resultInfo = "本地录制失败！";
 				}
 
-				com.rd.recorder.log.RecorderLog.writeLog("handleVideoEncode" + "OrNotify" + "-live>" + nEcodeResultOrNotifyStaus + "---kei" + kei);
+				com.rd.recorder.log.RecorderLog.writeLog("handleVideoEncode" + "OrNotify" + "-live>" + result + "---resultInfo" + resultInfo);
 			}
 
-			if (nEcodeResultOrNotifyStaus == 0) {
-				nEcodeResultOrNotifyStaus = -1;
+			if (result == 0) {
+				result = -1;
 			}
 
 			this.finishStop(true);
 
-			this.notifyResult(nEcodeResultOrNotifyStaus);
+			this.notifyResult(result);
 
 			final Intent intent = BroadcastIntents.createStartIntent(0, recordType);
-			intent.putExtra("result", nEcodeResultOrNotifyStaus);
-			intent.putExtra("result_info", kei);
+			intent.putExtra("result", result);
+			intent.putExtra("result_info", resultInfo);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -667,9 +668,9 @@ class Recorder implements Handler.Callback {
 
 	private native int videoTextureEncodeAndTransmit(
 			long time,
-			boolean faceFront, int[] textureIds, int[] textureSizes, double zoomRatio, float[] textureMatrix, int beautifyLevel, int rotation,
+			boolean faceFront, int[] beautifyParams, int[] filterParams, double zoomRatio, float[] textureMatrix, int beautifyLevel, int rotation,
 			final int flipMode,
-			GL2Renderer renderer, boolean isNotRotaion
+			GL2Renderer renderer, boolean rotationEnabled
 	);
 
 	/**
