@@ -59,15 +59,15 @@ public final class ExImageReader implements ImageReader.OnImageAvailableListener
     @SuppressWarnings("unused")
 	private static Object postEventFromNative(Object ref, int what,int arg1, int arg2, Object obj) {
         @SuppressWarnings("unchecked")
-		ExImageReader nativeContext = (ExImageReader) ((WeakReference<ExImageReader>) ref).get();
-        if (nativeContext == null) {
+		ExImageReader reader = ((WeakReference<ExImageReader>) ref).get();
+        if (reader == null) {
             return null;
         }
 
         if(what == 1){
-        	return nativeContext.getSurface();
+        	return reader.getSurface();
         }else if(what == 2){
-        	nativeContext.release();
+        	reader.release();
         }
         
         return null;
@@ -80,8 +80,8 @@ public final class ExImageReader implements ImageReader.OnImageAvailableListener
     public static final native void native_init();
     private final native void native_setup(Object ref);
     private native void native_release();
-    private native void native_encodedata(long lTimeStamp, ByteBuffer buffer, int pixelStride, int rowPadding);
-    private native void native_error(int nErrorCode);
+    private native void native_encodedata(long timestamp, ByteBuffer buffer, int pixelStride, int rowPadding);
+    private native void native_error(int errorCode);
     @Override
     public void onImageAvailable(ImageReader reader) {
     	 try
@@ -91,9 +91,9 @@ public final class ExImageReader implements ImageReader.OnImageAvailableListener
     			 Image.Plane[] planes = image.getPlanes();
     			 int width = image.getWidth();   			
     			 int pixelStride = planes[0].getPixelStride();
-    			 int row = planes[0].getRowStride() - pixelStride * width; 			 			 
+    			 int rowPadding = planes[0].getRowStride() - pixelStride * width; 			 			 
     			 
-    			 native_encodedata(image.getTimestamp(), planes[0].getBuffer(), pixelStride, row);    			    			 
+    			 native_encodedata(image.getTimestamp(), planes[0].getBuffer(), pixelStride, rowPadding);    			    			 
     			 image.close(); 			
     		 } 		
     	 }catch(Exception e){

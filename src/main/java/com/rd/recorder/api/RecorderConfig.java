@@ -47,11 +47,11 @@ public class RecorderConfig implements Serializable {
         return this;
     }
 
-    public RecorderConfig setAudioEncodingParameters(int numChannels, int sampleRate, int bit_rate) {
+    public RecorderConfig setAudioEncodingParameters(int numChannels, int sampleRate, int bitrate) {
         if (aacConfig != null) {
             aacConfig.setNumChannels(numChannels);
             aacConfig.setInSamplerate(sampleRate);
-            aacConfig.setBitrate(bit_rate);
+            aacConfig.setBitrate(bitrate);
         }
         return this;
     }

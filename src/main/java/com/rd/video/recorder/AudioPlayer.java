@@ -18,11 +18,11 @@ public final class AudioPlayer extends RdMediaPlayer {
     }
 
     public interface OnInfoListener {
-        boolean onInfo(AudioPlayer audioPlayer, int i, int i2);
+        boolean onInfo(AudioPlayer audioPlayer, int what, int extra);
     }
 
     public interface OnErrorListener {
-        boolean onError(AudioPlayer audioPlayer, int i, int i2);
+        boolean onError(AudioPlayer audioPlayer, int what, int extra);
     }
 
     public AudioPlayer() {

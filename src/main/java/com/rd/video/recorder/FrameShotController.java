@@ -74,9 +74,9 @@ class FrameShotController {
 		}
 	};
 
-	void draw(Canvas c, int rot, int w, int h, int x, int y, int[] ps1, int[] ps2, int[] center, RectF rect) {
+	void draw(Canvas canvas, int rotation, int width, int height, int x, int y, int[] leftEye, int[] rightEye, int[] center, RectF rect) {
 		if (running) {
-			renderer.draw(c, rot, w, h, x, y, ps1, ps2, center, rect);
+			renderer.draw(canvas, rotation, width, height, x, y, leftEye, rightEye, center, rect);
 		}
 	}
 }

@@ -236,23 +236,23 @@ class FrameShotRenderer {
 
 		switch (source) {
 		case ASSETS:
-			InputStream inst = null;
+			InputStream input = null;
 			try {
-				inst = assets.open(path);
+				input = assets.open(path);
 				switch (mode) {
 				case STRING:
-					return rslt(readString(inst), null);
+					return loadResult(readString(input), null);
 				case BYTES:
-					return rslt(null, readBytes(inst));
+					return loadResult(null, readBytes(input));
 				default:
-					return rslt(null, null);
+					return loadResult(null, null);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (inst != null) {
+				if (input != null) {
 					try {
-						inst.close();
+						input.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -267,11 +267,11 @@ class FrameShotRenderer {
 					stream = new FileInputStream(file);
 					switch (mode) {
 					case STRING:
-						return rslt(readString(stream), null);
+						return loadResult(readString(stream), null);
 					case BYTES:
-						return rslt(null, readBytes(stream));
+						return loadResult(null, readBytes(stream));
 					default:
-						return rslt(null, null);
+						return loadResult(null, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -289,7 +289,7 @@ class FrameShotRenderer {
 		default:
 			break;
 		}
-		return rslt(null, null);
+		return loadResult(null, null);
 	}
 
 	private String readString(InputStream is) {
@@ -322,11 +322,11 @@ class FrameShotRenderer {
 		return byteData;
 	}
 
-	private LoadResult rslt(String str, byte[] bytes) {
-		LoadResult rslt = new LoadResult();
-		rslt.bytes = bytes;
-		rslt.text = str;
-		return rslt;
+	private LoadResult loadResult(String str, byte[] bytes) {
+		LoadResult result = new LoadResult();
+		result.bytes = bytes;
+		result.text = str;
+		return result;
 	}
 
 	private class LoadResult {
@@ -334,28 +334,28 @@ class FrameShotRenderer {
 		byte[] bytes;
 	}
 
-	boolean draw(Canvas canvas, int rotation, int px, int py, int x2, int y2, int[] ps1, int[] ps2, int[] center, RectF rect) {
+	boolean draw(Canvas canvas, int rotation, int width, int height, int x, int y, int[] leftEye, int[] rightEye, int[] center, RectF rect) {
 		if (ready) {
 			int frame = (int) (elapsed / frameDuration) % frameCount;
-			drawFrame(canvas, frame, true, rotation, px, py, x2, y2, ps1, ps2, center, rect);
+			drawFrame(canvas, frame, true, rotation, width, height, x, y, leftEye, rightEye, center, rect);
 			return true;
 		}
 		return false;
 	}
 
-	void drawFrame(Canvas canvas, int index, boolean clear, int rotation, int px, int py, int x2, int y2, int[] ps1, int[] ps2, int[] center, RectF faceRect) {
+	void drawFrame(Canvas canvas, int index, boolean clear, int rotation, int width, int height, int x, int y, int[] leftEye, int[] rightEye, int[] center, RectF faceRect) {
 
 		if (ready) {
 
 			ArrayList<OverlayElement> list = framesByIndex.get(index);
 
-			Bitmap frame = Bitmap.createBitmap(px, py, Bitmap.Config.ARGB_8888);
+			Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(frame);
 			Rect dst = null;
 
 			double scale = faceRect.width() / 390.0;
 
-			boolean marking = (ps1 != null);
+			boolean marking = (leftEye != null);
 
 			for (int i = list.size() - 1; i >= 0; i--) {
 				OverlayElement overlay = list.get(i);
@@ -372,9 +372,9 @@ class FrameShotRenderer {
 					} else if (overlay.pPoint == 4) {
 						int oh = (int) (overlay.height * scale);
 						int ow = (int) (overlay.width * scale);
-						int ox0 = (ps1[0] + ps2[0]) / 2 - ow / 2;
+						int ox0 = (leftEye[0] + rightEye[0]) / 2 - ow / 2;
 
-						int noseTop = center[1] - (center[1] - Math.min(ps1[1], ps2[1])) / 2 - oh / 2;
+						int noseTop = center[1] - (center[1] - Math.min(leftEye[1], rightEye[1])) / 2 - oh / 2;
 						int oy0 = noseTop;
 						
 						dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
@@ -400,8 +400,8 @@ class FrameShotRenderer {
 					int oy0 = (int) (faceRect.top + faceRect.height() / 2f - oh / 2);
 					dst = new Rect(ox0, oy0, ox0 + ow, oy0 + oh);
 				} else if (overlay.type == 1) {
-					int ox0 = (int) (px * overlay.position[0]);
-					int oy0 = (int) (py * overlay.position[1]);
+					int ox0 = (int) (width * overlay.position[0]);
+					int oy0 = (int) (height * overlay.position[1]);
 					int ox1 = ox0 + overlay.width;
 					int oy1 = oy0 + overlay.height;
 					dst = new Rect(ox0, oy0, ox1, oy1);
@@ -414,7 +414,7 @@ class FrameShotRenderer {
 
 					matrix.setRectToRect(new RectF(0, 0, overlay.bitmap.getWidth(), overlay.bitmap.getHeight()), new RectF(dst), ScaleToFit.END);
 					if (overlay.type == 2 && marking) {
-						matrix.postRotate(rotation, (ps1[0] + ps1[0] + ps2[0]) / 3, (ps1[1] + ps1[1] + ps2[1]) / 3);
+						matrix.postRotate(rotation, (leftEye[0] + leftEye[0] + rightEye[0]) / 3, (leftEye[1] + leftEye[1] + rightEye[1]) / 3);
 					}
 
 					paint.setTextSize(40);
@@ -426,8 +426,7 @@ class FrameShotRenderer {
 			}
 			c.save();
 			Matrix imgMat = new Matrix();
-			RectF area;
-			imgMat.setRectToRect(area = new RectF(0, 0, px, py), new RectF(0, 0, px, py), ScaleToFit.CENTER);
+			imgMat.setRectToRect(new RectF(0, 0, width, height), new RectF(0, 0, width, height), ScaleToFit.CENTER);
 			canvas.drawBitmap(frame, imgMat, paint);
 		}
 	}

@@ -34,13 +34,13 @@ final class RecordDeviceChecker {
         if (supported && extraBlacklist != null) {
             int size = extraBlacklist.size();
             if (size > 0) {
-                String[] modleInfo = null;
+                String[] modelInfo = null;
                 for (int index = 0; index < size; index++) {
                     try {
-                        modleInfo = extraBlacklist.get(index).split("\\^!!___\\.\\^");
+                        modelInfo = extraBlacklist.get(index).split("\\^!!___\\.\\^");
                     } catch (Exception e) {
                     }
-                    if (DeviceSupportUtils.isExists(modleInfo, brand, model)) {
+                    if (DeviceSupportUtils.isExists(modelInfo, brand, model)) {
                         supported = false;
                         break;
                     }

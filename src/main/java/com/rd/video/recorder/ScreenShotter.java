@@ -52,7 +52,7 @@ class ScreenShotter implements Runnable {
 		
 	}
 	
-	public void shoot(EGLContext eglContext0, int i, int j, String filePath,int quality, CameraConfig config
+	public void shoot(EGLContext sharedContext, int width, int height, String filePath,int quality, CameraConfig config
     ) {
 		// wait for the previous shot's thread to release its context and quit
 		synchronized (lock) {
@@ -64,9 +64,9 @@ class ScreenShotter implements Runnable {
 			}
 		}
 		if(eglContext == null) {
-			eglContext = new com.gles.core.EglContextHolder(eglContext0, 0);
+			eglContext = new com.gles.core.EglContextHolder(sharedContext, 0);
 		}
-        startThread(new TexturePreviewConfig(i, j, filePath, quality));
+        startThread(new TexturePreviewConfig(width, height, filePath, quality));
         postFrame(config);
     }
 
@@ -218,9 +218,9 @@ class ScreenShotter implements Runnable {
 		
     }
 
-	private void createSurface(int mWidth, int mHeight) {
+	private void createSurface(int width, int height) {
 
-		surface = new com.gles.core.EglSurfaceRenderer(eglContext, mWidth, mHeight);
+		surface = new com.gles.core.EglSurfaceRenderer(eglContext, width, height);
 		surface.makeCurrent();
 	}
 
