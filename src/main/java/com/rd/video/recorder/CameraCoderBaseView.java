@@ -1175,9 +1175,6 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             final short[] buffer = new short[bufferSize];
 
             int result = 0;
-            synchronized (this.audioRecord) {
-                this.audioRecord.notifyAll();
-            }
             readCount = 0;
             while (isRunning()) {
                 try {
@@ -1212,10 +1209,6 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     recorder.audioEncodeAndTransmit(buffer, result);
                 }
 
-            }
-
-            synchronized (this.audioRecord) {
-                this.audioRecord.notifyAll();
             }
         }
 
