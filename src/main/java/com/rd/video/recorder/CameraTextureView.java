@@ -445,24 +445,20 @@ class CameraTextureView extends CameraCoderBaseView implements SurfaceTexture.On
 			screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
 				@Override
 				public void onBitmap(Bitmap bitmap) {
+					boolean saved = false;
 					if (bitmap != null) {
 						Bitmap transformed = transformBitmap(bitmap);
 						if (transformed != bitmap) {
 							bitmap.recycle();
 						}
 
-						boolean saved = saveBitmap(transformed, screenShotter.getQuality(), screenShotter.getFilePath());
+						saved = saveBitmap(transformed, screenShotter.getQuality(), screenShotter.getFilePath());
+					}
 
-						if (recordConfig.isShotFlag()) {
-							getContext().sendBroadcast(saved ? BroadcastIntents.createShotIntent(1, screenShotter.getFilePath())
-									: BroadcastIntents.createShotIntent(-1, null));
-							recordConfig.setShotFlag(false);
-						}
-					} else {
-						if (recordConfig.isShotFlag()) {
-							getContext().sendBroadcast(BroadcastIntents.createShotIntent(-1, null));
-							recordConfig.setShotFlag(false);
-						}
+					if (recordConfig.isShotFlag()) {
+						getContext().sendBroadcast(saved ? BroadcastIntents.createShotIntent(1, screenShotter.getFilePath())
+								: BroadcastIntents.createShotIntent(-1, null));
+						recordConfig.setShotFlag(false);
 					}
 
 					recordConfig.quality = 80;
